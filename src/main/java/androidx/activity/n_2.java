@@ -1,0 +1,366 @@
+package androidx.activity;
+
+import actions.WorkAction;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Trace;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.fragment.app.l0_2;
+import androidx.fragment.app.v0_2;
+
+import app.util.AbstractFontUtils;
+
+import callbacks.PostedAction;
+
+import com.capacitorjs.plugins.keyboard.KeyboardPlugin;
+import com.getcapacitor.plugin.SystemBars;
+import com.igexin.push.core.ServiceManager;
+import com.alteria.home.EmojiLoadCallback;
+import com.alteria.home.MainActivity;
+import com.alteria.home.MultiHolder;
+import com.alteria.home.SkinAppLockActivity;
+import com.alteria.home.SkinContinuousRuntimePlugin;
+import com.alteria.home.SkinContinuousRuntimeService;
+
+import common.MetadataHolder;
+import common.PendingIntentJob;
+
+import connection.HttpCall;
+
+import diagnostics.SectionTracer;
+
+import emoji.FontRequestLoader;
+
+import fontloading.TypefaceLoader;
+
+import fonts.FontResult;
+
+import http.ContentType;
+import http.HttpClient;
+
+import java.lang.reflect.Method;
+import java.nio.MappedByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Iterator;
+
+import metadata.MetadataReader;
+
+import org.json.JSONObject;
+
+import payload.PushPayload;
+
+import restart.ActivityRestarter;
+import restart.RecreateCallbacks;
+
+import scheduling.WorkScheduler;
+
+import support.FileMapping;
+
+import tracing.TraceSupport;
+
+import typeface.TypefaceReceiver;
+
+import work.WorkTarget;
+
+/** Runs one of several deferred actions, selected by {@link #a}, on {@link #b}. */
+public final class n_2 implements Runnable {
+    public final int a;
+    public final Object b;
+
+    public n_2(int kind, Object target) {
+        this.a = kind;
+        this.b = target;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Relaunch through the activity thread stays selected only on API 26 and 27; it is cleared
+        // further down for other levels.
+        int relaunch = 1;
+        switch (this.a) {
+            case 0:
+                o_2 frameExecutor = (o_2) this.b;
+                // Runs the pending task at most once, then clears it so a later frame does not
+                // repeat it.
+                Runnable runnable = frameExecutor.b;
+                if (runnable != null) {
+                    runnable.run();
+                    frameExecutor.b = null;
+                    return;
+                }
+                return;
+            case 1:
+                t_2.b((t_2) this.b);
+                return;
+            case 2:
+                androidx.emoji2.text.v_2 emojiLoader = (androidx.emoji2.text.v_2) this.b;
+                synchronized (emojiLoader.d) {
+                    // With no callback registered there is nobody to report to, so the font is not
+                    // fetched.
+                    if (emojiLoader.h == null) {
+                        return;
+                    }
+                }
+                try {
+                    FontResult fontResult = emojiLoader.c();
+                    int statusCode = fontResult.statusCode;
+                    if (statusCode == 2) {
+                        synchronized (emojiLoader.d) {
+                        }
+                    }
+                    // Any non-zero status is a failure; the throw is caught below and reported
+                    // through onFailure.
+                    if (statusCode != 0) {
+                        throw new RuntimeException("fetchFonts result is not OK. (" + statusCode + ")");
+                    }
+                    MetadataHolder metadata;
+                    try {
+                        int traceLevel = TraceSupport.LEVEL;
+                        // Every section opened here is closed in a finally block, so a failure
+                        // while building the typeface or reading metadata never leaves a trace
+                        // section open.
+                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                        FontRequestLoader fontRequestLoader = emojiLoader.c;
+                        Context context = emojiLoader.a;
+                        fontRequestLoader.getClass();
+                        FontResult[] fontResults = {fontResult};
+                        AbstractFontUtils abstractFontUtils = TypefaceLoader.IMPL;
+                        SectionTracer.begin("TypefaceCompat.createFromFontInfo");
+                        Typeface typeface;
+                        try {
+                            typeface = TypefaceLoader.IMPL.createFromFontInfo(context, fontResults, 0);
+                        } finally {
+                            Trace.endSection();
+                        }
+                        MappedByteBuffer mappedBuffer = FileMapping.mapReadOnly(emojiLoader.a, fontResult.uri);
+                        // Both the mapped font file and the typeface are required for the metadata
+                        // holder.
+                        if (mappedBuffer == null || typeface == null) {
+                            throw new RuntimeException("Unable to open file.");
+                        }
+                        try {
+                            Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                            metadata = new MetadataHolder(typeface, MetadataReader.read(mappedBuffer));
+                        } finally {
+                            Trace.endSection();
+                        }
+                    } finally {
+                        Trace.endSection();
+                    }
+                    // The callback is read under the same lock that guards its registration, so it
+                    // cannot change while a result is delivered.
+                    synchronized (emojiLoader.d) {
+                        EmojiLoadCallback callback = emojiLoader.h;
+                        if (callback != null) {
+                            callback.onEvent(metadata);
+                        }
+                    }
+                    // Cleanup via b() runs after both success and failure.
+                    emojiLoader.b();
+                    return;
+                } catch (Throwable th) {
+                    synchronized (emojiLoader.d) {
+                        EmojiLoadCallback failureCallback = emojiLoader.h;
+                        if (failureCallback != null) {
+                            failureCallback.onFailure(th);
+                        }
+                    }
+                    emojiLoader.b();
+                    return;
+                }
+            case 3:
+                androidx.fragment.app.m_2 fragmentOperation = (androidx.fragment.app.m_2) this.b;
+                u4.g_2.e("this$0", fragmentOperation);
+                u4.g_2.e("$operation", null);
+                fragmentOperation.a(null);
+                return;
+            case 4:
+                Iterator iterator = ((l0_2) this.b).n.iterator();
+                if (iterator.hasNext()) {
+                    iterator.next().getClass();
+                    throw new ClassCastException();
+                }
+                return;
+            case 5:
+                androidx.lifecycle.b0_2 processOwner = (androidx.lifecycle.b0_2) this.b;
+                androidx.lifecycle.t_2 lifecycleRegistry = processOwner.f;
+                int counter = processOwner.b;
+                // With counter b at zero the owner is marked paused and ON_PAUSE is dispatched;
+                // ON_STOP follows only when counter a is also zero, so ON_PAUSE always comes
+                // first.
+                if (counter == 0) {
+                    processOwner.c = true;
+                    lifecycleRegistry.d(androidx.lifecycle.l_2.ON_PAUSE);
+                }
+                if (processOwner.a == 0 && processOwner.c) {
+                    lifecycleRegistry.d(androidx.lifecycle.l_2.ON_STOP);
+                    processOwner.d = true;
+                    return;
+                }
+                return;
+            case 6:
+                MetadataHolder metadataHolder = (MetadataHolder) this.b;
+                ((WorkScheduler) ((WorkTarget) metadataHolder.target)).post(new WorkAction(3, metadataHolder));
+                return;
+            case 7:
+                SystemBars.h((SystemBars) this.b);
+                return;
+            case 8:
+                ServiceManager.b((ServiceConnection) this.b);
+                return;
+            case 9:
+                ((MainActivity) ((com.getcapacitor.plugin.g_2) this.b).b).recreate();
+                return;
+            case 10:
+                SkinAppLockActivity skinAppLockActivity = (SkinAppLockActivity) this.b;
+                // Marks the screen as leaving and cancels the pending recheck before finishing, so
+                // the recheck cannot run on a finishing activity.
+                skinAppLockActivity.leaving = true;
+                skinAppLockActivity.handler.removeCallbacks(skinAppLockActivity.recheckRunnable);
+                skinAppLockActivity.finish();
+                return;
+            case 11:
+                SkinContinuousRuntimeService runtimeService = (SkinContinuousRuntimeService) this.b;
+                ContentType mediaType = SkinContinuousRuntimeService.JSON_MEDIA_TYPE;
+                // When the runtime is disabled the service stops itself without sending anything.
+                if (!SkinContinuousRuntimePlugin.enabled(runtimeService)) {
+                    runtimeService.stopSelf();
+                    return;
+                }
+                try {
+                    // The runtime id falls back to "default" when none is stored.
+                    String runtimeId = runtimeService.getSharedPreferences("skin_continuous_runtime", 0).getString("runtime_id", "default");
+                    JSONObject body = new JSONObject();
+                    body.put("runtime_id", runtimeId);
+                    HttpClient client = runtimeService.httpClient;
+                    PushPayload requestBuilder = runtimeService.buildRequest("/v1/tick");
+                    requestBuilder.method("POST", MultiHolder.fromString(body.toString(), SkinContinuousRuntimeService.JSON_MEDIA_TYPE));
+                    com.getcapacitor.d_2 request = requestBuilder.build();
+                    client.getClass();
+                    // The response is closed immediately; only the POST's side effect matters
+                    // before actions are polled. Any failure, network or JSON, silently abandons
+                    // this tick.
+                    new HttpCall(client, request, false).execute().close();
+                    runtimeService.pollActions();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 12:
+                View view = (View) this.b;
+                ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
+                return;
+            case 13:
+                KeyboardPlugin.e((KeyboardPlugin) this.b);
+                return;
+            case 14:
+                // Recreates the activity; on API 26 and 27 the relaunch goes through the activity thread.
+                Activity activity = (Activity) this.b;
+                // A finishing activity is never recreated.
+                if (activity.isFinishing()) {
+                    return;
+                }
+                Handler handler = ActivityRestarter.HANDLER;
+                Method relaunchMethod = ActivityRestarter.RELAUNCH_METHOD;
+                int sdkInt = Build.VERSION.SDK_INT;
+                if (sdkInt >= 28) {
+                    activity.recreate();
+                    return;
+                }
+                // Every missing reflective piece falls back to a plain recreate().
+                if ((sdkInt == 26 || sdkInt == 27) && relaunchMethod == null) {
+                    activity.recreate();
+                    return;
+                }
+                if (ActivityRestarter.STOP_METHOD_PRIMARY == null && ActivityRestarter.STOP_METHOD_FALLBACK == null) {
+                    activity.recreate();
+                    return;
+                }
+                try {
+                    // A null token or activity thread also falls back; any reflection failure is
+                    // caught below and ends in recreate().
+                    Object token = ActivityRestarter.TOKEN_FIELD.get(activity);
+                    if (token == null) {
+                        activity.recreate();
+                        return;
+                    }
+                    Object activityThread = ActivityRestarter.THREAD_FIELD.get(activity);
+                    if (activityThread == null) {
+                        activity.recreate();
+                        return;
+                    }
+                    Application application = activity.getApplication();
+                    RecreateCallbacks recreateCallbacks = new RecreateCallbacks(activity);
+                    application.registerActivityLifecycleCallbacks(recreateCallbacks);
+                    // This action is queued before the relaunch; the one in finally is queued even
+                    // if the relaunch throws, so the lifecycle callbacks are always followed up.
+                    handler.post(new PostedAction(recreateCallbacks, token, 18, false));
+                    if (sdkInt != 26 && sdkInt != 27) {
+                        relaunch = 0;
+                    }
+                    try {
+                        if (relaunch != 0) {
+                            relaunchMethod.invoke(activityThread, token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE);
+                        } else {
+                            activity.recreate();
+                        }
+                    } finally {
+                        handler.post(new PostedAction(application, recreateCallbacks, 19, false));
+                    }
+                    return;
+                } catch (Throwable th) {
+                    activity.recreate();
+                    return;
+                }
+            case 15:
+                a();
+                return;
+            case 16:
+                PendingIntentJob intentJob = (PendingIntentJob) this.b;
+                // After the warning the result is completed with null so waiters are released;
+                // trySetResult does nothing if the result is already set.
+                Log.w("FirebaseMessaging", "Service took too long to process intent: " + intentJob.intent.getAction() + " finishing.");
+                intentJob.result.trySetResult(null);
+                return;
+            default:
+                ((TypefaceReceiver) this.b).getClass();
+                return;
+        }
+    }
+
+    /**
+     * The operation argument is not stored; run() passes null for it.
+     */
+    public n_2(androidx.fragment.app.m_2 fragmentOperation, v0_2 operation) {
+        this.a = 3;
+        this.b = fragmentOperation;
+    }
+
+    /** Stores the queued entries under the key, each entry followed by the separator. */
+    private final void a() {
+        PushPayload pushPayload = (PushPayload) this.b;
+        // The queue is locked while it is serialized, so entries cannot change mid-write. Items
+        // "a" and "b" with separator "," are stored as "a,b,".
+        synchronized ((ArrayDeque) pushPayload.items) {
+            SharedPreferences.Editor editor = ((SharedPreferences) pushPayload.preferences).edit();
+            String key = (String) pushPayload.key;
+            StringBuilder builder = new StringBuilder();
+            for (String item : (ArrayDeque<String>) pushPayload.items) {
+                builder.append(item);
+                builder.append((String) pushPayload.separator);
+            }
+            // commit() writes synchronously, so the value is on disk when this returns.
+            editor.putString(key, builder.toString()).commit();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package bluetooth.support;
+
+import com.capacitorjs.community.plugins.bluetoothle.BluetoothLe;
+
+import functions.Provider;
+
+public final class AddressSupplier implements Provider {
+    public final BluetoothLe plugin;
+    public final String address;
+
+    public AddressSupplier(BluetoothLe bluetoothLe, String str) {
+        this.plugin = bluetoothLe;
+        this.address = str;
+    }
+
+    @Override
+    public final Object get() {
+        // Each call queries the plugin again with the stored address, and nothing is cached.
+        return BluetoothLe.l(this.plugin, this.address);
+    }
+}

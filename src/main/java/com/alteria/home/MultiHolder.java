@@ -1,0 +1,236 @@
+package com.alteria.home;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.getcapacitor.PluginCall;
+
+import i0.k0_2;
+
+import java.io.Serializable;
+import java.nio.charset.Charset;
+import java.util.regex.Pattern;
+
+import l.k1_2;
+import l.r2_2;
+
+import l5.y_2;
+
+import t5.l_2;
+
+import u4.Intrinsics;
+
+/**
+ * One holder whose fields mean different things by type. In type 0 payload is the start call,
+ * owner the plugin and generation the session number. Type 1 keeps an image view with its tint in
+ * owner, type 2 encoded bytes, type 3 a status line, and type 4 builder parts.
+ */
+public final class MultiHolder {
+    public final int type;
+    public Object payload;
+    public int generation;
+    public Object owner;
+
+    @Override
+    public String toString() {
+        // Only type 3 has its own text form; every other type uses Object's default.
+        switch (type) {
+            case 3: StringBuilder sb = new StringBuilder();
+                // Any protocol other than HTTP_1_0 prints as HTTP/1.1, so a line reads like
+                // "HTTP/1.1 200 OK".
+                String message = (((l5.r_2) payload) == l5.r_2.HTTP_1_0) ? "HTTP/1.0" : "HTTP/1.1";
+                sb.append(message);
+                sb.append(' ');
+                sb.append(generation);
+                sb.append(' ');
+                sb.append((String) owner);
+                String string = sb.toString();
+                Intrinsics.d("StringBuilder().apply(builderAction).toString()", string);
+                return string;
+            default: return super.toString();
+        }
+    }
+
+    public static final MultiHolder fromString(String str, l5.o_2 mediaType) {
+        Intrinsics.e("<this>", str);
+        Charset charset = b5.a_2.a;
+        if (mediaType != null) {
+            Pattern pattern = l5.o_2.c;
+            Charset resolved = mediaType.a(null);
+            if (resolved == null) {
+                // 没有字符集的媒体类型补上 utf-8
+                String withCharset = mediaType + "; charset=utf-8";
+                Intrinsics.e("<this>", withCharset);
+                // If the extended type cannot be parsed, the result carries no media type instead
+                // of throwing.
+                try {
+                    mediaType = l_2.j(withCharset);
+                } catch (IllegalArgumentException e) {
+                    mediaType = null;
+                }
+            } else {
+                charset = resolved;
+            }
+        }
+        byte[] bytes = str.getBytes(charset);
+        Intrinsics.d("this as java.lang.String).getBytes(charset)", bytes);
+        int length = bytes.length;
+        m5.b_2.c(bytes.length, 0, length);
+        // Stored as type 2: payload is the media type, generation the byte count and owner the
+        // bytes.
+        return new MultiHolder(mediaType, length, bytes, 2);
+    }
+
+    public MultiHolder(int generation, PluginCall call, SkinVoicePlugin skinVoicePlugin) {
+        this.type = 0;
+        this.owner = skinVoicePlugin;
+        this.generation = generation;
+        this.payload = call;
+    }
+
+    public MultiHolder(ImageView view) {
+        this.type = 1;
+        this.generation = 0;
+        this.payload = view;
+    }
+
+    public MultiHolder(Object payload, int generation, Serializable owner, int type) {
+        this.type = type;
+        this.payload = payload;
+        this.generation = generation;
+        this.owner = owner;
+    }
+
+    public MultiHolder() {
+        this.type = 4;
+    }
+
+    public u3.b_2 build() {
+        if (!"".isEmpty()) {
+            throw new IllegalStateException(("Missing required properties:".concat("")));
+        }
+        return new u3.b_2((Long) owner, generation, (String) payload);
+    }
+
+    public void finishSession() {
+        SkinVoicePlugin skinVoicePlugin = (SkinVoicePlugin) owner;
+        // Only a session whose generation still matches the plugin's counter may tear down shared
+        // state. A late callback from an older session is dropped so it cannot close the newer
+        // session's socket or audio.
+        if (generation != SkinVoicePlugin.getStreamingRecognitionGeneration(skinVoicePlugin).get()) {
+            return;
+        }
+        SkinVoicePlugin.callCleanupStreamingAudio(skinVoicePlugin);
+        SkinVoicePlugin.setStreamingRecognitionSocket(skinVoicePlugin, null);
+        SkinVoicePlugin.postStreamingState(skinVoicePlugin, "idle");
+        SkinVoicePlugin.callEmitStreamingEnded(skinVoicePlugin);
+    }
+
+    public void failSession(Exception e) {
+        SkinVoicePlugin skinVoicePlugin = (SkinVoicePlugin) owner;
+        if (generation != SkinVoicePlugin.getStreamingRecognitionGeneration(skinVoicePlugin).get()) {
+            return;
+        }
+        SkinVoicePlugin.callCleanupStreamingAudio(skinVoicePlugin);
+        SkinVoicePlugin.setStreamingRecognitionSocket(skinVoicePlugin, null);
+        // The start call is read and cleared before replying, so it is answered at most once.
+        PluginCall startCall = SkinVoicePlugin.getStreamingRecognitionStartCall(skinVoicePlugin);
+        SkinVoicePlugin.clearStreamingRecognitionStartCall(skinVoicePlugin);
+        String str = e.getMessage() == null ? "ElevenLabs 实时识别连接失败" : e.getMessage();
+        // If this session's start call is still pending, it is rejected. Otherwise the start was
+        // already answered and the error goes out as an event.
+        if (startCall == ((PluginCall) payload)) {
+            startCall.j(str, null, null);
+        } else {
+            SkinVoicePlugin.postStreamingError(skinVoicePlugin, str);
+        }
+        SkinVoicePlugin.postStreamingState(skinVoicePlugin, "idle");
+        SkinVoicePlugin.callEmitStreamingEnded(skinVoicePlugin);
+    }
+
+    public void beginListening(y_2 socket) {
+        PluginCall call = (PluginCall) payload;
+        SkinVoicePlugin skinVoicePlugin = (SkinVoicePlugin) owner;
+        // A socket that opens after a newer session began is closed at once with code 1000 and
+        // reason "stale".
+        if (generation != SkinVoicePlugin.getStreamingRecognitionGeneration(skinVoicePlugin).get()) {
+            ((y5.f) socket).b(1000, "stale");
+            return;
+        }
+        try {
+            SkinVoicePlugin.setStreamingRecognitionSocket(skinVoicePlugin, socket);
+            SkinVoicePlugin.startStreamingCaptureBridge(skinVoicePlugin, socket, generation);
+            PluginCall startCall = SkinVoicePlugin.getStreamingRecognitionStartCall(skinVoicePlugin);
+            SkinVoicePlugin.clearStreamingRecognitionStartCall(skinVoicePlugin);
+            // Resolve the start call only if it is still this session's own; a newer one is left
+            // alone.
+            if (startCall == call) {
+                startCall.k();
+            }
+            SkinVoicePlugin.postStreamingState(skinVoicePlugin, "listening");
+        } catch (Exception e) {
+            PluginCall startCall = SkinVoicePlugin.getStreamingRecognitionStartCall(skinVoicePlugin);
+            SkinVoicePlugin.clearStreamingRecognitionStartCall(skinVoicePlugin);
+            if (startCall == call) {
+                startCall.j(e.getMessage() == null ? "麦克风启动失败" : e.getMessage(), null, null);
+            }
+            ((y5.f) socket).b(1011, "microphone_failed");
+        }
+    }
+
+    /**
+     * Reads src, tint and tint mode at attribute indices 1, 2 and 3. The finally block always
+     * releases the attribute array, even if applying them throws.
+     */
+    public void loadAttributes(AttributeSet attributeSet, int defStyleAttr) {
+        ImageView imageView = (ImageView) payload;
+        Context context = imageView.getContext();
+        int[] styleable = g.a_2.f;
+        androidx.emoji2.text.u_2 tintArray = androidx.emoji2.text.u_2.q(context, attributeSet, styleable, defStyleAttr);
+        TypedArray typedArray = (TypedArray) tintArray.c;
+        k0_2.h(imageView, imageView.getContext(), styleable, attributeSet, typedArray, defStyleAttr, 0);
+        try {
+            Drawable drawable = imageView.getDrawable();
+            // A drawable already set on the view wins. The src resource is loaded only when there
+            // is none, and -1 means no resource.
+            if (drawable == null) {
+                int resourceId = typedArray.getResourceId(1, -1);
+                if (resourceId != -1 && (drawable = t5.d_2.k(imageView.getContext(), resourceId)) != null) {
+                    imageView.setImageDrawable(drawable);
+                }
+            }
+            if (drawable != null) {
+                k1_2.a(drawable);
+            }
+            if (typedArray.hasValue(2)) {
+                imageView.setImageTintList(tintArray.k(2));
+            }
+            if (typedArray.hasValue(3)) {
+                imageView.setImageTintMode(k1_2.b(typedArray.getInt(3, -1), null));
+            }
+        } finally {
+            tintArray.t();
+        }
+    }
+
+    /**
+     * Re-applies the tint kept in owner against the view's current state; does nothing without a
+     * drawable or tint.
+     */
+    public void refreshTint() {
+        ImageView imageView = (ImageView) payload;
+        Drawable drawable = imageView.getDrawable();
+        if (drawable != null) {
+            k1_2.a(drawable);
+        }
+        if (drawable != null) {
+            r2_2 tint = (r2_2) owner;
+            if (tint != null) {
+                l.s_2.d(drawable, tint, imageView.getDrawableState());
+            }
+        }
+    }
+}

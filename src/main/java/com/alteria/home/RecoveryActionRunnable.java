@@ -1,0 +1,47 @@
+package com.alteria.home;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.widget.Toast;
+
+/**
+ * Runs one recovery button action on the activity, chosen by actionId.
+ */
+public final class RecoveryActionRunnable implements Runnable {
+    public final int actionId;
+    public final SkinStartupRecoveryActivity activity;
+
+    public RecoveryActionRunnable(SkinStartupRecoveryActivity skinStartupRecoveryActivity, int i) {
+        this.actionId = i;
+        this.activity = skinStartupRecoveryActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.actionId;
+        int toastDuration = 0;
+        SkinStartupRecoveryActivity skinStartupRecoveryActivity = this.activity;
+        // 0 retries with reduced effects, 1 retries without them, and any other id opens system
+        // settings.
+        switch (i) {
+            case 0:
+                int retryMode = SkinStartupRecoveryActivity.MODE_DEFAULT;
+                skinStartupRecoveryActivity.retryWithReducedEffects(true);
+                return;
+            case 1:
+                int continueMode = SkinStartupRecoveryActivity.MODE_DEFAULT;
+                skinStartupRecoveryActivity.retryWithReducedEffects(false);
+                return;
+            default:
+                int settingsMode = SkinStartupRecoveryActivity.MODE_DEFAULT;
+                skinStartupRecoveryActivity.getClass();
+                try {
+                    skinStartupRecoveryActivity.startActivity(new Intent("android.settings.SETTINGS"));
+                    return;
+                } catch (ActivityNotFoundException unused) {
+                    Toast.makeText(skinStartupRecoveryActivity, "\u8bf7\u624b\u52a8\u6253\u5f00\u624b\u673a\u8bbe\u7f6e", toastDuration).show();
+                    return;
+                }
+        }
+    }
+}

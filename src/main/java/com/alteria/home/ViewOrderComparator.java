@@ -1,0 +1,40 @@
+package com.alteria.home;
+
+import android.app.usage.UsageStats;
+import android.view.View;
+
+import i0.d0_2;
+import i0.k0_2;
+
+import java.util.Comparator;
+import java.util.WeakHashMap;
+
+/**
+ * kind 0 sorts UsageStats and any other kind sorts Views, both in descending order.
+ */
+public final class ViewOrderComparator implements Comparator {
+    public final int kind;
+
+    public ViewOrderComparator(int i) {
+        this.kind = i;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        int i = this.kind;
+        if (i == 0) {
+            // The arguments are swapped for descending order: 5000 ms sorts before 1200 ms.
+            return Long.compare(((UsageStats) obj2).getTotalTimeInForeground(), ((UsageStats) obj).getTotalTimeInForeground());
+        }
+        View view = (View) obj;
+        View view2 = (View) obj2;
+        WeakHashMap weakHashMap = k0_2.a;
+        float z = d0_2.e(view);
+        float otherZ = d0_2.e(view2);
+        if (z > otherZ) {
+            return -1;
+        }
+        // Equal values, and NaN, give 0.
+        return z < otherZ ? 1 : 0;
+    }
+}

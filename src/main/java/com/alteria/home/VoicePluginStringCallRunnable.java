@@ -1,0 +1,35 @@
+package com.alteria.home;
+
+/**
+ * The constructor order (plugin, text, call, kind) differs from the field order.
+ */
+public final class VoicePluginStringCallRunnable implements Runnable {
+    public final int kind;
+    public final com.getcapacitor.a0_2 call;
+    public final SkinVoicePlugin plugin;
+    public final String text;
+
+    public VoicePluginStringCallRunnable(SkinVoicePlugin skinVoicePlugin, String str, com.getcapacitor.a0_2 call, int i) {
+        this.kind = i;
+        this.plugin = skinVoicePlugin;
+        this.text = str;
+        this.call = call;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.kind;
+        String str = this.text;
+        com.getcapacitor.a0_2 call = this.call;
+        SkinVoicePlugin skinVoicePlugin = this.plugin;
+        switch (i) {
+            case 0:
+                SkinVoicePlugin.callCreateElevenLabsAsrToken(skinVoicePlugin, str, call);
+                break;
+            // Only kind 0 calls callCreateElevenLabsAsrToken; every other value transcribes.
+            default:
+                SkinVoicePlugin.callTranscribeSiliconFlowAudio(skinVoicePlugin, str, call);
+                break;
+        }
+    }
+}
