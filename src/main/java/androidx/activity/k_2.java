@@ -20,12 +20,13 @@ import android.widget.Toast;
 import bluetooth.support.BleConnection;
 import bluetooth.support.DeviceScanner;
 
-import bridge.JsMessageQueue;
+import org.apache.cordova.NativeToJsMessageQueue;
 
 import callbacks.TaskCompletion;
 
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
-import com.getcapacitor.a0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.alteria.home.SafeAreaInsetsHandler;
@@ -105,10 +106,10 @@ public final class k_2 implements Runnable {
                 ((WebView) target).evaluateJavascript((String) argument, null);
                 return;
             case 4:
-                SkinProactivePlugin.runCall((SkinProactivePlugin) target, (a0_2) argument);
+                SkinProactivePlugin.runCall((SkinProactivePlugin) target, (PluginCall) argument);
                 return;
             case 5:
-                SkinPushPlugin.initializePush((Context) target, (a0_2) argument);
+                SkinPushPlugin.initializePush((Context) target, (PluginCall) argument);
                 return;
             case 6:
                 Context context = (SkinStartupRecoveryActivity) target;
@@ -124,7 +125,7 @@ public final class k_2 implements Runnable {
                 }
                 return;
             case 7:
-                SkinVoicePlugin.beginFallbackAsrRecordingBridge((SkinVoicePlugin) target, (AudioRecord) argument);
+                SkinVoicePlugin.recordFallbackAsr((SkinVoicePlugin) target, (AudioRecord) argument);
                 return;
             case 8:
                 LayoutRequest layoutRequest = (LayoutRequest) target;
@@ -254,27 +255,27 @@ public final class k_2 implements Runnable {
                 return;
             case 16:
                 androidx.emoji2.text.u_2 downloadRequest = (androidx.emoji2.text.u_2) target;
-                com.getcapacitor.v_2 downloadResult = (com.getcapacitor.v_2) argument;
+                JSObject downloadResult = (JSObject) argument;
                 FilesystemPlugin filesystemPlugin = (FilesystemPlugin) downloadRequest.b;
                 // A media scan is requested only when the legacy implementation is present and the
                 // directory is DOCUMENTS or EXTERNAL_STORAGE; the call is resolved with the result
                 // either way.
                 if (filesystemPlugin.legacyImplementation != null && ("DOCUMENTS".equals((String) downloadRequest.c) || "EXTERNAL_STORAGE".equals((String) downloadRequest.c))) {
-                    MediaScannerConnection.scanFile(filesystemPlugin.getContext(), new String[]{downloadResult.e("path")}, null, null);
+                    MediaScannerConnection.scanFile(filesystemPlugin.getContext(), new String[]{downloadResult.getString("path")}, null, null);
                 }
-                ((a0_2) downloadRequest.d).l(downloadResult);
+                ((PluginCall) downloadRequest.d).resolve(downloadResult);
                 return;
             case 17:
                 androidx.emoji2.text.u_2 failedRequest = (androidx.emoji2.text.u_2) target;
                 Exception exc = (Exception) argument;
-                ((a0_2) failedRequest.d).j("Error downloading file: " + exc.getLocalizedMessage(), null, exc);
+                ((PluginCall) failedRequest.d).reject("Error downloading file: " + exc.getLocalizedMessage(), null, exc);
                 return;
             case 18:
                 MockCordovaWebViewImpl.CapacitorEvalBridgeMode capacitorEvalBridgeMode = (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) target;
-                JsMessageQueue messageQueue = (JsMessageQueue) argument;
+                NativeToJsMessageQueue messageQueue = (NativeToJsMessageQueue) argument;
                 capacitorEvalBridgeMode.getClass();
                 // All queued messages are evaluated as one script; null means the queue was empty.
-                String messages = messageQueue.drainMessages();
+                String messages = messageQueue.popAndEncodeAsJs();
                 if (messages != null) {
                     capacitorEvalBridgeMode.a.evaluateJavascript(messages, null);
                     return;

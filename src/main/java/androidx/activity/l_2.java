@@ -6,6 +6,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import results.ActivityOutcome;
 
 /**
@@ -14,7 +16,7 @@ import results.ActivityOutcome;
 public abstract class l_2 {
     public static OnBackInvokedDispatcher a(Activity activity) {
         OnBackInvokedDispatcher onBackInvokedDispatcher = activity.getOnBackInvokedDispatcher();
-        u4.g_2.d("getOnBackInvokedDispatcher(...)", onBackInvokedDispatcher);
+        Intrinsics.checkNotNullExpressionValue(onBackInvokedDispatcher, "getOnBackInvokedDispatcher(...)");
         return onBackInvokedDispatcher;
     }
 
@@ -27,14 +29,14 @@ public abstract class l_2 {
     }
 
     public static void e(Object dispatcher, Object callback) {
-        u4.g_2.e("dispatcher", dispatcher);
-        u4.g_2.e("callback", callback);
+        Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(0, (OnBackInvokedCallback) callback);
     }
 
     public static void f(Object dispatcher, Object callback) {
-        u4.g_2.e("dispatcher", dispatcher);
-        u4.g_2.e("callback", callback);
+        Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         ((OnBackInvokedDispatcher) dispatcher).unregisterOnBackInvokedCallback((OnBackInvokedCallback) callback);
     }
 

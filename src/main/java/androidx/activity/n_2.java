@@ -27,7 +27,7 @@ import com.getcapacitor.plugin.SystemBars;
 import com.igexin.push.core.ServiceManager;
 import com.alteria.home.EmojiLoadCallback;
 import com.alteria.home.MainActivity;
-import com.alteria.home.MultiHolder;
+import com.alteria.home.RendererGoneListener;
 import com.alteria.home.SkinAppLockActivity;
 import com.alteria.home.SkinContinuousRuntimePlugin;
 import com.alteria.home.SkinContinuousRuntimeService;
@@ -35,18 +35,15 @@ import com.alteria.home.SkinContinuousRuntimeService;
 import common.MetadataHolder;
 import common.PendingIntentJob;
 
-import connection.HttpCall;
-
 import diagnostics.SectionTracer;
 
 import emoji.FontRequestLoader;
 
 import fontloading.TypefaceLoader;
 
-import fonts.FontResult;
+import font.FontRecord;
 
-import http.ContentType;
-import http.HttpClient;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
@@ -54,6 +51,11 @@ import java.util.ArrayDeque;
 import java.util.Iterator;
 
 import metadata.MetadataReader;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -112,7 +114,7 @@ public final class n_2 implements Runnable {
                     }
                 }
                 try {
-                    FontResult fontResult = emojiLoader.c();
+                    FontRecord fontResult = emojiLoader.c();
                     int statusCode = fontResult.statusCode;
                     if (statusCode == 2) {
                         synchronized (emojiLoader.d) {
@@ -133,12 +135,12 @@ public final class n_2 implements Runnable {
                         FontRequestLoader fontRequestLoader = emojiLoader.c;
                         Context context = emojiLoader.a;
                         fontRequestLoader.getClass();
-                        FontResult[] fontResults = {fontResult};
+                        FontRecord[] fontResults = {fontResult};
                         AbstractFontUtils abstractFontUtils = TypefaceLoader.IMPL;
                         SectionTracer.begin("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
-                            typeface = TypefaceLoader.IMPL.createFromFontInfo(context, fontResults, 0);
+                            typeface = TypefaceLoader.IMPL.createTypefaceFromFonts(context, fontResults, 0);
                         } finally {
                             Trace.endSection();
                         }
@@ -180,8 +182,8 @@ public final class n_2 implements Runnable {
                 }
             case 3:
                 androidx.fragment.app.m_2 fragmentOperation = (androidx.fragment.app.m_2) this.b;
-                u4.g_2.e("this$0", fragmentOperation);
-                u4.g_2.e("$operation", null);
+                Intrinsics.checkNotNullParameter(fragmentOperation, "this$0");
+                Intrinsics.checkNotNullParameter(null, "$operation");
                 fragmentOperation.a(null);
                 return;
             case 4:
@@ -219,7 +221,7 @@ public final class n_2 implements Runnable {
                 ServiceManager.b((ServiceConnection) this.b);
                 return;
             case 9:
-                ((MainActivity) ((com.getcapacitor.plugin.g_2) this.b).b).recreate();
+                ((MainActivity) ((RendererGoneListener) this.b).b).recreate();
                 return;
             case 10:
                 SkinAppLockActivity skinAppLockActivity = (SkinAppLockActivity) this.b;
@@ -231,7 +233,7 @@ public final class n_2 implements Runnable {
                 return;
             case 11:
                 SkinContinuousRuntimeService runtimeService = (SkinContinuousRuntimeService) this.b;
-                ContentType mediaType = SkinContinuousRuntimeService.JSON_MEDIA_TYPE;
+                MediaType mediaType = SkinContinuousRuntimeService.JSON_MEDIA_TYPE;
                 // When the runtime is disabled the service stops itself without sending anything.
                 if (!SkinContinuousRuntimePlugin.enabled(runtimeService)) {
                     runtimeService.stopSelf();
@@ -242,15 +244,15 @@ public final class n_2 implements Runnable {
                     String runtimeId = runtimeService.getSharedPreferences("skin_continuous_runtime", 0).getString("runtime_id", "default");
                     JSONObject body = new JSONObject();
                     body.put("runtime_id", runtimeId);
-                    HttpClient client = runtimeService.httpClient;
-                    PushPayload requestBuilder = runtimeService.buildRequest("/v1/tick");
-                    requestBuilder.method("POST", MultiHolder.fromString(body.toString(), SkinContinuousRuntimeService.JSON_MEDIA_TYPE));
-                    com.getcapacitor.d_2 request = requestBuilder.build();
+                    OkHttpClient client = runtimeService.httpClient;
+                    Request.Builder requestBuilder = runtimeService.buildRequest("/v1/tick");
+                    requestBuilder.method("POST", RequestBody.create(body.toString(), SkinContinuousRuntimeService.JSON_MEDIA_TYPE));
+                    Request request = requestBuilder.build();
                     client.getClass();
                     // The response is closed immediately; only the POST's side effect matters
                     // before actions are polled. Any failure, network or JSON, silently abandons
                     // this tick.
-                    new HttpCall(client, request, false).execute().close();
+                    client.newCall(request).execute().close();
                     runtimeService.pollActions();
                     return;
                 } catch (Exception e) {

@@ -7,6 +7,8 @@ import android.view.ViewTreeObserver;
 
 import java.util.concurrent.Executor;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import ui.window.HostActivity;
 
 /**
@@ -28,17 +30,17 @@ public final class o_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
 
     @Override // java.util.concurrent.Executor
     public final void execute(Runnable runnable) {
-        u4.g_2.e("runnable", runnable);
+        Intrinsics.checkNotNullParameter(runnable, "runnable");
         // Only the latest task is kept; an earlier one not yet run is replaced.
         this.b = runnable;
         View decorView = this.d.getWindow().getDecorView();
-        u4.g_2.d("getDecorView(...)", decorView);
+        Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
         // Before drawing is tracked the task is posted to the next animation frame; otherwise a
         // redraw is forced, with invalidate only on the main thread and postInvalidate from any
         // other.
         if (!this.c) {
             decorView.postOnAnimation(new n_2(0, this));
-        } else if (u4.g_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+        } else if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             decorView.invalidate();
         } else {
             decorView.postInvalidate();

@@ -22,7 +22,7 @@ import androidx.fragment.app.u_2;
 
 import api.ApiClient;
 
-import com.getcapacitor.e_2;
+import com.getcapacitor.Bridge;
 import com.alteria.home.MainActivity;
 import com.alteria.home.SkinAppLockActivity;
 import com.alteria.home.SkinAppLockService;
@@ -133,8 +133,8 @@ public final class DispatchRunnable implements Runnable {
                 if (!mainActivity.startupCheckPending || mainActivity.startupFailed || mainActivity.destroyed) {
                     return;
                 }
-                e_2 bridge = mainActivity.bridge;
-                WebView webView = bridge == null ? null : bridge.k;
+                Bridge bridge = mainActivity.getBridge();
+                WebView webView = bridge == null ? null : bridge.getWebView();
                 if (webView != null) {
                     // The startup check polls every 2000 ms until 60000 ms have passed since
                     // startupStartedAt, which is at most about 30 polls. A missing WebView or a
@@ -143,7 +143,7 @@ public final class DispatchRunnable implements Runnable {
                         mainActivity.failStartup("web_app_startup_timeout", null);
                     } else {
                         try {
-                            webView.evaluateJavascript("window.__skinBootDone === true", new com.getcapacitor.plugin.b_2(2, this));
+                            webView.evaluateJavascript("window.__skinBootDone === true", value -> mainActivity.onStartupProbeResult(value));
                         } catch (RuntimeException e) {
                             mainActivity.failStartup("web_app_startup_unavailable", e);
                             return;

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import androidx.datastore.preferences.protobuf.b0_2;
 
 import com.getcapacitor.PluginHandle;
-import com.getcapacitor.a0_2;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.v_2;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethodHandle;
+import com.getcapacitor.JSObject;
 
 import font.FontRecord;
 
@@ -25,7 +25,7 @@ import fontres.FontRequest;
 
 import typeface.TypefaceLoader;
 
-import logging.Logger;
+import com.getcapacitor.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import errors.PluginError;
 
-import http.Protocol;
+import okhttp3.Protocol;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,9 +56,7 @@ import reflection.ReflectionCache;
 
 import assets.AssetReader;
 
-import checks.Intrinsics;
-
-import stream.ByteSource;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbstractFontUtils implements TypefaceLoader {
     public AbstractFontUtils() {
@@ -162,8 +160,8 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
 
             // addListener is already defined on every plugin object above, so those methods get no
             // generated stub.
-            for (d0_2 method : plugin.getMethods()) {
-                String key = method.b;
+            for (PluginMethodHandle method : plugin.getMethods()) {
+                String key = method.getName();
 
                 // Skip the listener methods
                 if (key.equals("addListener") || key.equals("removeListener")) {
@@ -175,12 +173,12 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
                 methodParams.add("_options");
                 // Only "callback" methods take a second _callback parameter; "none" methods call
                 // nativeCallback with the options alone.
-                if (method.c.equals("callback")) {
+                if (method.getReturnType().equals("callback")) {
                     methodParams.add("_callback");
                 }
                 methodStub.add("t['" + key + "'] = function(" + TextUtils.join(", ", methodParams) + ") {");
                 // A return type other than these three leaves the stub with an empty body.
-                switch (method.c) {
+                switch (method.getReturnType()) {
                     case "promise":
                         methodStub.add(
                                 "return w.Capacitor.nativePromise('" + plugin.getId() + "', '" + key + "', _options)"
@@ -225,12 +223,12 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
         try {
             pluginHeader.put("name", plugin.getId());
 
-            for (d0_2 method : plugin.getMethods()) {
+            for (PluginMethodHandle method : plugin.getMethods()) {
                 JSONObject methodHeader = new JSONObject();
 
                 try {
-                    String name = method.b;
-                    String rtype = method.c;
+                    String name = method.getName();
+                    String rtype = method.getReturnType();
 
                     methodHeader.put("name", name);
 
@@ -387,15 +385,15 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
     public abstract View createView(int resourceId);
 
     public static final Object getValueOrDefault(PreferencesStore preferencesStore, Key key, Serializable defaultVal) {
-        Intrinsics.checkNotNullParameter("<this>", preferencesStore);
-        Intrinsics.checkNotNullParameter("key", key);
+        Intrinsics.checkNotNullParameter(preferencesStore, "<this>");
+        Intrinsics.checkNotNullParameter(key, "key");
         Object obj = preferencesStore.map.get(key);
         // Stored byte arrays are handed out as copies, so changing the result cannot change the
         // stored value.
         if (obj instanceof byte[]) {
             byte[] bytes = (byte[]) obj;
             Object copyOf = Arrays.copyOf(bytes, bytes.length);
-            Intrinsics.checkNotNullExpressionValue("copyOf(this, size)", copyOf);
+            Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(this, size)");
             obj = copyOf;
         }
         // A missing key and a stored null both give defaultVal.
@@ -404,7 +402,7 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
 
 
     public static final Key createKey(String key) {
-        Intrinsics.checkNotNullParameter("name", key);
+        Intrinsics.checkNotNullParameter(key, "name");
         return new Key(key);
     }
 
@@ -431,7 +429,7 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
         return result;
     }
 
-    public static byte[] readAllBytes(ByteSource inputStream) throws IOException {
+    public static byte[] readAllBytes(InputStream inputStream) throws IOException {
         ArrayDeque<byte[]> chunks = new ArrayDeque<>(20);
         // Integer.highestOneBit(0) is 0, so the first chunk is 128 bytes; chunk sizes then run
         // 128, 512, 2048, 8192, 16384 and keep doubling.
@@ -476,8 +474,8 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
     private static final int BUFSZ = 2147483639;
 
     public static void addSuppressedException(Throwable throwable, Throwable exception) {
-        Intrinsics.checkNotNullParameter("<this>", throwable);
-        Intrinsics.checkNotNullParameter("exception", exception);
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed rejects a throwable suppressing itself, so that case is skipped.
         if (throwable != exception) {
             Integer sdkVersion = VersionInfo.sdkVersion;
@@ -515,25 +513,25 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
 
     }
 
-    public static void finishCall(a0_2 call, v_2 result, int defaultsMask) {
+    public static void finishCall(PluginCall call, JSObject result, int defaultsMask) {
         // Bit 0 of defaultsMask means no result was supplied, so any result passed in is ignored
         // and the no-result path runs.
         if ((defaultsMask & 1) != 0) {
             result = null;
         }
-        Intrinsics.checkNotNullParameter("<this>", call);
-        call.f = false;
+        Intrinsics.checkNotNullParameter(call, "<this>");
+        call.setKeepAlive(false);
         if (result != null) {
-            call.l(result);
+            call.resolve(result);
         } else {
-            call.k();
+            call.resolve();
         }
     }
 
-    public static final void rejectCall(a0_2 pluginCall, PluginError error) {
-        Intrinsics.checkNotNullParameter("<this>", pluginCall);
-        Intrinsics.checkNotNullParameter("error", error);
-        pluginCall.j(error.message, error.code, null);
+    public static final void rejectCall(PluginCall pluginCall, PluginError error) {
+        Intrinsics.checkNotNullParameter(pluginCall, "<this>");
+        Intrinsics.checkNotNullParameter(error, "error");
+        pluginCall.reject(error.message, error.code, null);
     }
 
     public static Protocol parseProtocol(String str) throws IOException {

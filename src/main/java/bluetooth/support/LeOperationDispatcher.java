@@ -1,7 +1,7 @@
 package bluetooth.support;
 
 import com.capacitorjs.community.plugins.bluetoothle.BluetoothLe;
-import com.getcapacitor.a0_2;
+import com.getcapacitor.PluginCall;
 
 import functions.UnaryFunction;
 import query.Statement;
@@ -25,35 +25,35 @@ public final class LeOperationDispatcher implements UnaryFunction {
 
     @Override
     public final Object apply(Object obj) {
-        // Kinds 0 to 12 pass plugin as BluetoothLe and call as a0_2. The argument must be a
+        // Kinds 0 to 12 pass plugin as BluetoothLe and call as PluginCall. The argument must be a
         // FlaggedValue, except for kinds 9 and 12, which take OperationData.
         switch (this.kind) {
             case 0:
-                return BluetoothLe.g((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.g((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 1:
-                return BluetoothLe.s((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.s((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 2:
-                return BluetoothLe.h((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.h((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 3:
-                return BluetoothLe.q((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.q((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 4:
-                return BluetoothLe.n((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.n((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 5:
-                return BluetoothLe.j((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.j((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 6:
-                return BluetoothLe.i((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.i((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 7:
-                return BluetoothLe.p((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.p((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 8:
-                return BluetoothLe.e((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.e((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 9:
-                return BluetoothLe.o((BluetoothLe) this.plugin, (a0_2) this.call, (OperationData) obj);
+                return BluetoothLe.o((BluetoothLe) this.plugin, (PluginCall) this.call, (OperationData) obj);
             case 10:
-                return BluetoothLe.r((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.r((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 11:
-                return BluetoothLe.f((BluetoothLe) this.plugin, (a0_2) this.call, (FlaggedValue) obj);
+                return BluetoothLe.f((BluetoothLe) this.plugin, (PluginCall) this.call, (FlaggedValue) obj);
             case 12:
-                return BluetoothLe.c((BluetoothLe) this.plugin, (a0_2) this.call, (OperationData) obj);
+                return BluetoothLe.c((BluetoothLe) this.plugin, (PluginCall) this.call, (OperationData) obj);
             // Any other kind treats plugin as an EntryWriter and call as a String. The statement
             // is bound to that string under EntryWriter.KEY before it is written.
             default:

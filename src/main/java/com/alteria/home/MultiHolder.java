@@ -17,11 +17,11 @@ import java.util.regex.Pattern;
 import l.k1_2;
 import l.r2_2;
 
-import l5.y_2;
+import okhttp3.WebSocket;
 
-import t5.l_2;
+import okhttp3.MediaType;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One holder whose fields mean different things by type. In type 0 payload is the start call,
@@ -41,33 +41,32 @@ public final class MultiHolder {
             case 3: StringBuilder sb = new StringBuilder();
                 // Any protocol other than HTTP_1_0 prints as HTTP/1.1, so a line reads like
                 // "HTTP/1.1 200 OK".
-                String message = (((l5.r_2) payload) == l5.r_2.HTTP_1_0) ? "HTTP/1.0" : "HTTP/1.1";
+                String message = (((okhttp3.Protocol) payload) == okhttp3.Protocol.HTTP_1_0) ? "HTTP/1.0" : "HTTP/1.1";
                 sb.append(message);
                 sb.append(' ');
                 sb.append(generation);
                 sb.append(' ');
                 sb.append((String) owner);
                 String string = sb.toString();
-                Intrinsics.d("StringBuilder().apply(builderAction).toString()", string);
+                Intrinsics.checkNotNullExpressionValue(string, "StringBuilder().apply(builderAction).toString()");
                 return string;
             default: return super.toString();
         }
     }
 
-    public static final MultiHolder fromString(String str, l5.o_2 mediaType) {
-        Intrinsics.e("<this>", str);
-        Charset charset = b5.a_2.a;
+    public static final MultiHolder fromString(String str, MediaType mediaType) {
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        Charset charset = kotlin.text.Charsets.UTF_8;
         if (mediaType != null) {
-            Pattern pattern = l5.o_2.c;
-            Charset resolved = mediaType.a(null);
+            Charset resolved = mediaType.charset(null);
             if (resolved == null) {
                 // 没有字符集的媒体类型补上 utf-8
                 String withCharset = mediaType + "; charset=utf-8";
-                Intrinsics.e("<this>", withCharset);
+                Intrinsics.checkNotNullParameter(withCharset, "<this>");
                 // If the extended type cannot be parsed, the result carries no media type instead
                 // of throwing.
                 try {
-                    mediaType = l_2.j(withCharset);
+                    mediaType = MediaType.get(withCharset);
                 } catch (IllegalArgumentException e) {
                     mediaType = null;
                 }
@@ -76,9 +75,9 @@ public final class MultiHolder {
             }
         }
         byte[] bytes = str.getBytes(charset);
-        Intrinsics.d("this as java.lang.String).getBytes(charset)", bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         int length = bytes.length;
-        m5.b_2.c(bytes.length, 0, length);
+        okhttp3.internal.Util.checkOffsetAndCount(bytes.length, 0, length);
         // Stored as type 2: payload is the media type, generation the byte count and owner the
         // bytes.
         return new MultiHolder(mediaType, length, bytes, 2);
@@ -143,7 +142,7 @@ public final class MultiHolder {
         // If this session's start call is still pending, it is rejected. Otherwise the start was
         // already answered and the error goes out as an event.
         if (startCall == ((PluginCall) payload)) {
-            startCall.j(str, null, null);
+            startCall.reject(str, null, null);
         } else {
             SkinVoicePlugin.postStreamingError(skinVoicePlugin, str);
         }
@@ -151,33 +150,33 @@ public final class MultiHolder {
         SkinVoicePlugin.callEmitStreamingEnded(skinVoicePlugin);
     }
 
-    public void beginListening(y_2 socket) {
+    public void beginListening(WebSocket socket) {
         PluginCall call = (PluginCall) payload;
         SkinVoicePlugin skinVoicePlugin = (SkinVoicePlugin) owner;
         // A socket that opens after a newer session began is closed at once with code 1000 and
         // reason "stale".
         if (generation != SkinVoicePlugin.getStreamingRecognitionGeneration(skinVoicePlugin).get()) {
-            ((y5.f) socket).b(1000, "stale");
+            socket.close(1000, "stale");
             return;
         }
         try {
             SkinVoicePlugin.setStreamingRecognitionSocket(skinVoicePlugin, socket);
-            SkinVoicePlugin.startStreamingCaptureBridge(skinVoicePlugin, socket, generation);
+            SkinVoicePlugin.captureStreamingAudio(skinVoicePlugin, socket, generation);
             PluginCall startCall = SkinVoicePlugin.getStreamingRecognitionStartCall(skinVoicePlugin);
             SkinVoicePlugin.clearStreamingRecognitionStartCall(skinVoicePlugin);
             // Resolve the start call only if it is still this session's own; a newer one is left
             // alone.
             if (startCall == call) {
-                startCall.k();
+                startCall.resolve();
             }
             SkinVoicePlugin.postStreamingState(skinVoicePlugin, "listening");
         } catch (Exception e) {
             PluginCall startCall = SkinVoicePlugin.getStreamingRecognitionStartCall(skinVoicePlugin);
             SkinVoicePlugin.clearStreamingRecognitionStartCall(skinVoicePlugin);
             if (startCall == call) {
-                startCall.j(e.getMessage() == null ? "麦克风启动失败" : e.getMessage(), null, null);
+                startCall.reject(e.getMessage() == null ? "麦克风启动失败" : e.getMessage(), null, null);
             }
-            ((y5.f) socket).b(1011, "microphone_failed");
+            socket.close(1011, "microphone_failed");
         }
     }
 

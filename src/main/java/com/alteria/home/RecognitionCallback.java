@@ -53,7 +53,7 @@ public final class RecognitionCallback implements RecognitionListener {
         // 启动请求阶段出现客户端错误且有兜底密钥时，改用兜底录音继续聆听。
         if (errorCode == SpeechRecognizer.ERROR_CLIENT
                 && "启动请求".equals(session.stage)
-                && SkinVoicePlugin.hasFallbackAsrKeyBridge(plugin)
+                && SkinVoicePlugin.canUseFallbackAsr(plugin)
                 && SkinVoicePlugin.callBeginFallbackAsrRecording(plugin, allowRetry)) {
             SkinVoicePlugin.callEmitState(plugin, "listening");
             return;
@@ -61,15 +61,15 @@ public final class RecognitionCallback implements RecognitionListener {
         // From here the error is reported: the mapped error text followed by the session's
         // diagnostic report.
         com.getcapacitor.JSObject payload = new com.getcapacitor.JSObject();
-        String errorMessage = SkinVoicePlugin.recognitionErrorBridge(plugin, errorCode);
+        String errorMessage = SkinVoicePlugin.describeRecognitionError(plugin, errorCode);
         errorMessage = errorMessage + session.diagnosticReport();
         // The missing-service hint is added only with no fallback key and for errors other than
         // no-match or speech timeout. Those two mean a service ran but heard nothing.
-        if (!SkinVoicePlugin.hasFallbackAsrKeyBridge(plugin) && errorCode != SpeechRecognizer.ERROR_NO_MATCH && errorCode != SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+        if (!SkinVoicePlugin.canUseFallbackAsr(plugin) && errorCode != SpeechRecognizer.ERROR_NO_MATCH && errorCode != SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
             errorMessage = androidx.datastore.preferences.protobuf.d_2.e(errorMessage, "；提示：这台手机可能没有可用的语音识别服务，可在 朗读设置→语音识别兜底 保存 SiliconFlow 或 ElevenLabs API Key 启用云端转写");
         }
-        payload.g(errorCode, "code");
-        payload.j("message", errorMessage);
+        payload.put("code", errorCode);
+        payload.put("message", errorMessage);
         plugin.notifyListeners("recognitionError", payload);
         SkinVoicePlugin.callEmitState(plugin, "idle");
         SkinVoicePlugin.callDestroyRecognizer(plugin);
@@ -80,14 +80,14 @@ public final class RecognitionCallback implements RecognitionListener {
         SkinVoicePlugin plugin = this.plugin;
         // Final results, like errors, end with idle and destroy the recognizer; partial results do
         // neither.
-        SkinVoicePlugin.forwardText(plugin, "recognitionFinal", results);
+        SkinVoicePlugin.relayText(plugin, "recognitionFinal", results);
         SkinVoicePlugin.callEmitState(plugin, "idle");
         SkinVoicePlugin.callDestroyRecognizer(plugin);
     }
 
     @Override
     public final void onPartialResults(Bundle partialResults) {
-        SkinVoicePlugin.forwardText(this.plugin, "recognitionPartial", partialResults);
+        SkinVoicePlugin.relayText(this.plugin, "recognitionPartial", partialResults);
     }
 
     @Override

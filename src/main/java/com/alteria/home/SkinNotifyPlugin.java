@@ -281,7 +281,7 @@ public class SkinNotifyPlugin extends Plugin {
             // empty here.
             String payload = "{\"kind\":\"morning\",\"firedAt\":" + System.currentTimeMillis()
                     + ",\"characterId\":\"\",\"source\":\"native\"}";
-            owner.getBridge().j(
+            owner.getBridge().triggerWindowJSEvent(
                     "pocket-call-incoming",
                     payload
             );
@@ -362,7 +362,7 @@ public class SkinNotifyPlugin extends Plugin {
 
         // Past or current times are rejected before anything is scheduled.
         if (at <= System.currentTimeMillis()) {
-            call.j("通知时间必须在未来", null, null);
+            call.reject("通知时间必须在未来", null, null);
             return;
         }
 
@@ -387,7 +387,7 @@ public class SkinNotifyPlugin extends Plugin {
 
         JSObject ret = new JSObject();
         ret.put("ok", true);
-        ret.g(id, "id");
+        ret.put("id", id);
         ret.put("at", at);
         call.resolve(ret);
     }
@@ -512,7 +512,7 @@ public class SkinNotifyPlugin extends Plugin {
             ret.put("ok", true);
             call.resolve(ret);
         } catch (Exception e) {
-            call.j("保存头像失败：" + e.getMessage(), null, null);
+            call.reject("保存头像失败：" + e.getMessage(), null, null);
         }
     }
 

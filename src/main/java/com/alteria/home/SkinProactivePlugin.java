@@ -2,6 +2,8 @@ package com.alteria.home;
 
 import android.content.Context;
 
+import androidx.activity.k_2;
+
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -22,7 +24,7 @@ public class SkinProactivePlugin extends Plugin {
             ret.put("ok", true);
             call.resolve(ret);
         } catch (Exception e) {
-            call.j("主动消息排期保存失败", null, null);
+            call.reject("主动消息排期保存失败", null, null);
         }
     }
 
@@ -30,10 +32,12 @@ public class SkinProactivePlugin extends Plugin {
     public void tick(PluginCall call) {
         // Runs on the shared executor off the plugin thread and resolves only after the pass ends.
         // There is no job to finish, so the callback is null.
-        ProactiveScheduler.executor.execute(() -> {
-            ProactiveScheduler.runDueProfiles(getContext(), new ServiceState(), null);
-            call.resolve();
-        });
+        ProactiveScheduler.executor.execute(new k_2(4, this, call));
+    }
+
+    public static void runCall(SkinProactivePlugin plugin, PluginCall call) {
+        ProactiveScheduler.runDueProfiles(plugin.getContext(), new ServiceState(), null);
+        call.resolve();
     }
 
     @PluginMethod
@@ -50,7 +54,7 @@ public class SkinProactivePlugin extends Plugin {
             ret.put("events", events);
             call.resolve(ret);
         } catch (Exception e) {
-            call.j("主动消息读取失败", null, null);
+            call.reject("主动消息读取失败", null, null);
         }
     }
 
@@ -59,7 +63,7 @@ public class SkinProactivePlugin extends Plugin {
         try {
             call.resolve(JSObject.fromJSONObject(ProactiveScheduler.getStatus(getContext())));
         } catch (Exception e) {
-            call.j("主动消息状态读取失败", null, null);
+            call.reject("主动消息状态读取失败", null, null);
         }
     }
 
@@ -73,7 +77,7 @@ public class SkinProactivePlugin extends Plugin {
             );
             call.resolve();
         } catch (Exception e) {
-            call.j("主动消息确认失败", null, null);
+            call.reject("主动消息确认失败", null, null);
         }
     }
 }

@@ -18,6 +18,8 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.igexin.sdk.PushManager;
 
+import androidx.activity.k_2;
+
 import org.json.JSONObject;
 
 /**
@@ -86,7 +88,12 @@ public class SkinPushPlugin extends Plugin {
   public void register(PluginCall call) {
     Context app = getContext().getApplicationContext();
     // 初始化与取 clientId 放到后台线程：clientId 一时拿不到时最多再等 3 秒。
-    Thread worker = new Thread(() -> {
+    Thread worker = new Thread(new k_2(5, app, call), "skin-push-register");
+    worker.start();
+  }
+
+  /** register() 的后台任务体（经 k_2 kind 5 在 "skin-push-register" 线程上运行）。 */
+  public static void initializePush(Context app, PluginCall call) {
       try {
         // If init fails, the call is rejected and the thread ends without resolving.
         PushManager.getInstance().initialize(app);
@@ -109,8 +116,6 @@ public class SkinPushPlugin extends Plugin {
       ret.put("clientId", cid == null ? "" : cid);
       ret.put("vendorChannel", vendorChannel());
       call.resolve(ret);
-    }, "skin-push-register");
-    worker.start();
   }
 
   private static String getClientIdQuietly(Context context) {

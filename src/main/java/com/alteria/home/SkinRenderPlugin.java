@@ -24,7 +24,15 @@ public class SkinRenderPlugin extends Plugin {
   @PluginMethod
   public void copyDiagnostics(PluginCall call) {
     // Clipboard work runs on the UI thread, and the call is resolved from there.
-    getActivity().runOnUiThread(() -> copyDiagnosticsNow(call));
+    getActivity().runOnUiThread(new RenderTask(this, call, 0));
+  }
+
+  static void copyDiagnosticsOnMain(SkinRenderPlugin plugin, PluginCall call) {
+    plugin.copyDiagnosticsNow(call);
+  }
+
+  static void repaintOnMain(SkinRenderPlugin plugin, PluginCall call) {
+    plugin.repaintNow(call);
   }
 
   private void copyDiagnosticsNow(PluginCall call) {
@@ -92,7 +100,7 @@ public class SkinRenderPlugin extends Plugin {
 
   @PluginMethod
   public void repaint(PluginCall call) {
-    getActivity().runOnUiThread(() -> repaintNow(call));
+    getActivity().runOnUiThread(new RenderTask(this, call, 1));
   }
 
   @PluginMethod

@@ -5,10 +5,10 @@ package com.alteria.home;
  */
 public final class VoicePluginCallRunnable implements Runnable {
     public final int kind;
-    public final com.getcapacitor.a0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final SkinVoicePlugin plugin;
 
-    public VoicePluginCallRunnable(int i, com.getcapacitor.a0_2 call, SkinVoicePlugin skinVoicePlugin) {
+    public VoicePluginCallRunnable(int i, com.getcapacitor.PluginCall call, SkinVoicePlugin skinVoicePlugin) {
         this.kind = i;
         this.plugin = skinVoicePlugin;
         this.call = call;
@@ -24,23 +24,23 @@ public final class VoicePluginCallRunnable implements Runnable {
                 SkinVoicePlugin.dispatchStopRecognition(this.plugin, this.call);
                 break;
             case 2:
-                SkinVoicePlugin.cancelRecognitionBridge(this.plugin, this.call);
+                SkinVoicePlugin.cancelFallbackRecognition(this.plugin, this.call);
                 break;
             case 3:
                 SkinVoicePlugin.callCancelRecognition(this.plugin, this.call);
                 break;
             case 4:
-                SkinVoicePlugin.cancelVoiceNoteAction(this.plugin, this.call);
+                SkinVoicePlugin.dispatchCancelVoiceNote(this.plugin, this.call);
                 break;
             case 5:
-                SkinVoicePlugin.dispatchStopVoiceNote(this.plugin, this.call);
+                SkinVoicePlugin.runFinishVoiceNote(this.plugin, this.call);
                 break;
             case 6:
                 SkinVoicePlugin.callStartVoiceNote(this.plugin, this.call);
                 break;
             // Any kind outside 0 to 6 stops recognition. Kind 1 uses a different entry point.
             default:
-                SkinVoicePlugin.callStopRecognition(this.plugin, this.call);
+                SkinVoicePlugin.runStopRecognizerListening(this.plugin, this.call);
                 break;
         }
     }

@@ -5,11 +5,11 @@ package com.alteria.home;
  */
 public final class VoicePluginStringCallRunnable implements Runnable {
     public final int kind;
-    public final com.getcapacitor.a0_2 call;
+    public final com.getcapacitor.PluginCall call;
     public final SkinVoicePlugin plugin;
     public final String text;
 
-    public VoicePluginStringCallRunnable(SkinVoicePlugin skinVoicePlugin, String str, com.getcapacitor.a0_2 call, int i) {
+    public VoicePluginStringCallRunnable(SkinVoicePlugin skinVoicePlugin, String str, com.getcapacitor.PluginCall call, int i) {
         this.kind = i;
         this.plugin = skinVoicePlugin;
         this.text = str;
@@ -20,7 +20,7 @@ public final class VoicePluginStringCallRunnable implements Runnable {
     public final void run() {
         int i = this.kind;
         String str = this.text;
-        com.getcapacitor.a0_2 call = this.call;
+        com.getcapacitor.PluginCall call = this.call;
         SkinVoicePlugin skinVoicePlugin = this.plugin;
         switch (i) {
             case 0:

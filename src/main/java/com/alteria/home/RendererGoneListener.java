@@ -1,0 +1,27 @@
+package com.alteria.home;
+
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebView;
+
+import androidx.activity.n_2;
+
+import com.getcapacitor.WebViewListener;
+
+/**
+ * Records a gone WebView renderer (crashed or reclaimed) and recreates the activity on its handler
+ * (n_2 kind 9).
+ */
+public final class RendererGoneListener extends WebViewListener {
+    public final MainActivity b;
+
+    public RendererGoneListener(MainActivity activity) {
+        this.b = activity;
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
+        SkinStartupHelper.recordRendererState(detail.rendererPriorityAtExit(), b, detail.didCrash());
+        b.handler.post(new n_2(9, this));
+        return true;
+    }
+}

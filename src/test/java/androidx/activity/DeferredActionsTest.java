@@ -1,0 +1,219 @@
+package androidx.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.heartbeat.DispatchRunnable;
+import app.heartbeat.TimedWakeLock;
+
+import bluetooth.support.DeviceScanner;
+
+import com.alteria.home.EmojiLoadCallback;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import common.MetadataHolder;
+
+import completion.ResultHolder;
+
+import concurrent.PendingFuture;
+
+import font.FontRecord;
+
+import futures.FutureState;
+
+import inject.ValueSource;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import payload.PushPayload;
+
+import providers.LazyValueSet;
+import providers.OnceProvider;
+
+import results.CallbackRecord;
+
+import scheduler.ScheduledTask;
+import scheduler.TaskDispatcher;
+
+import ui.window.SerialTaskExecutor;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeferredActionsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Object> seen = new ArrayList<>();
+
+    @Test
+    public void providersAreSetOnceAndLazySetsWaitUntilMaterialised() {
+        OnceProvider provider = new OnceProvider();
+        ValueSource source = () -> "v";
+        new k_2(9, provider, source).run();
+        assertSame(source, provider.delegate);
+        assertThrows(IllegalStateException.class, () -> new k_2(9, provider, source).run());
+
+        LazyValueSet set = new LazyValueSet();
+        new k_2(10, set, source).run();
+        assertEquals(1, set.pending.size());
+        set.values = new HashSet();
+        new k_2(10, set, source).run();
+        assertTrue(set.values.contains("v"));
+    }
+
+    @Test
+    public void futureTakesTheFirstResultAndNullBecomesTheSentinel() {
+        ResultHolder holder = new ResultHolder();
+        PendingFuture future = new PendingFuture();
+        holder.value = future;
+        new k_2(12, (Callable) () -> null, holder).run();
+        new k_2(12, (Callable) () -> "late", holder).run();
+        assertSame(FutureState.NULL, future.value);
+        PendingFuture failing = new PendingFuture();
+        holder.value = failing;
+        new k_2(12, (Callable) () -> { throw new IOException("x"); }, holder).run();
+        assertTrue(failing.value instanceof FutureState.Failure);
+    }
+
+    @Test
+    public void serialExecutorStartsTheNextTaskEvenWhenOneThrows() {
+        SerialTaskExecutor executor = new SerialTaskExecutor(Runnable::run);
+        executor.tasks.add(() -> seen.add("next"));
+        Runnable failing = () -> { throw new IllegalStateException(); };
+        assertThrows(IllegalStateException.class, () -> new k_2(13, executor, failing).run());
+        assertEquals(List.of("next"), seen);
+    }
+
+    @Test
+    public void scanLabelsAndDownloadFailures() {
+        DeviceScanner scanner = new DeviceScanner();
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), null, -50, 0L);
+        new k_2(15, scanner, result).run();
+        assertEquals("[00:11:22:33:44:55] Unknown", scanner.deviceLabels.get(0));
+
+        PluginCall call = new PluginCall(new JSObject());
+        androidx.emoji2.text.u_2 request = new androidx.emoji2.text.u_2();
+        request.d = call;
+        new k_2(17, request, new IOException("disk full")).run();
+        assertEquals("Error downloading file: disk full", call.getRejectMessage());
+    }
+
+    @Test
+    public void frameTaskRunsOnceAndEmojiFailureIsReportedThenCleanedUp() {
+        o_2 frames = new o_2(null);
+        frames.b = () -> seen.add("frame");
+        new n_2(0, frames).run();
+        new n_2(0, frames).run();
+        assertEquals(List.of("frame"), seen);
+
+        androidx.emoji2.text.v_2 loader = new androidx.emoji2.text.v_2();
+        loader.a = context;
+        loader.font = new FontRecord();
+        loader.font.statusCode = 1;
+        loader.h = new EmojiLoadCallback() {
+            @Override public void onEvent(MetadataHolder metadata) { seen.add(metadata); }
+            @Override public void onFailure(Throwable error) { seen.add(error.getMessage()); }
+        };
+        new n_2(2, loader).run();
+        assertEquals("fetchFonts result is not OK. (1)", seen.get(1));
+        assertNull(loader.h);
+    }
+
+    @Test
+    public void processOwnerSendsPauseBeforeStop() {
+        androidx.lifecycle.b0_2 owner = new androidx.lifecycle.b0_2();
+        owner.a = 1;
+        owner.c = false;
+        owner.d = false;
+        new n_2(5, owner).run();
+        assertEquals(androidx.lifecycle.l_2.ON_PAUSE, owner.f.current);
+        assertFalse(owner.d);
+        owner.a = 0;
+        new n_2(5, owner).run();
+        assertEquals(androidx.lifecycle.l_2.ON_STOP, owner.f.current);
+        assertTrue(owner.d);
+    }
+
+    @Test
+    public void queueIsStoredWithASeparatorAfterEachItem() {
+        SharedPreferences prefs = context.getSharedPreferences("queue", 0);
+        PushPayload queue = new PushPayload();
+        queue.items = new ArrayDeque<>(List.of("a", "b"));
+        queue.preferences = prefs;
+        queue.key = "k";
+        queue.separator = ",";
+        new n_2(15, queue).run();
+        assertEquals("a,b,", prefs.getString("k", null));
+    }
+
+    @Test
+    public void resultsAreParkedWithoutCallbackAndDeliveredOnceWithOne() {
+        q_2 registry = new q_2();
+        registry.a.put(7, "key");
+        registry.g.putString("key", "old");
+        ResultHolder result = new ResultHolder();
+        result.value = "res";
+        new p_2(registry, 7, result, 0).run();
+        assertEquals("res", registry.f.get("key"));
+        assertFalse(registry.g.containsKey("key"));
+
+        CallbackRecord record = new CallbackRecord();
+        record.callback = seen::add;
+        registry.e.put("key", record);
+        registry.d.add("key");
+        new p_2(registry, 7, result, 0).run();
+        new p_2(registry, 7, result, 0).run();
+        new p_2(registry, 8, result, 0).run();
+        assertEquals(List.of("res"), seen);
+    }
+
+    @Test
+    public void timedOutWakeLockIsForceReleased() {
+        TimedWakeLock wakeLock = new TimedWakeLock(context, "t");
+        wakeLock.acquire();
+        wakeLock.acquire();
+        new DispatchRunnable(0, wakeLock).run();
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void taskLoopRunsEveryTaskAndHandsOnAfterAFailure() throws Exception {
+        TaskDispatcher dispatcher = new TaskDispatcher();
+        dispatcher.ready.add(task(() -> seen.add("1")));
+        dispatcher.ready.add(task(() -> { throw new IllegalStateException(); }));
+        dispatcher.ready.add(task(() -> seen.add("3")));
+        assertThrows(IllegalStateException.class, () -> new DispatchRunnable(99, dispatcher).run());
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) dispatcher.backend.executor;
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(List.of("1", "3"), seen);
+    }
+
+    private static ScheduledTask task(Runnable body) {
+        return new ScheduledTask() {
+            @Override
+            public void runOnce() {
+                body.run();
+            }
+        };
+    }
+}

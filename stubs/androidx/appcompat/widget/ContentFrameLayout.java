@@ -1,0 +1,12 @@
+// Stand-in for AndroidX AppCompat's ContentFrameLayout.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ContentFrameLayout extends FrameLayout {
+    public ContentFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for androidx.test:monitor (AndroidX Test, an AAR not served by Maven Central), which Robolectric drives at test time.
+package androidx.test.runner.lifecycle;
+
+import android.app.Activity;
+
+public interface ActivityLifecycleCallback {
+    void onActivityLifecycleChanged(Activity activity, Stage stage);
+}

@@ -1,0 +1,10 @@
+// Stand-in for androidx.test:monitor (AndroidX Test, an AAR not served by Maven Central), which Robolectric drives at test time.
+package androidx.test.runner.lifecycle;
+
+public final class ApplicationLifecycleMonitorRegistry {
+    private static volatile ApplicationLifecycleMonitor monitor;
+
+    public static void registerInstance(ApplicationLifecycleMonitor m) {
+        monitor = m;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase's inject.Provider.
+package inject;
+
+public interface ValueSource {
+    Object get();
+}

@@ -1,0 +1,7 @@
+// Stand-in for AndroidX's SupportMenuItem.
+package menu;
+
+import android.view.MenuItem;
+
+public interface ExtendedMenuItem extends MenuItem {
+}

@@ -1,0 +1,46 @@
+// Stand-in for AndroidX core's ActivityRecreator.LifecycleCheckCallbacks: tracks the activity being recreated.
+package restart;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+public class RecreateCallbacks implements Application.ActivityLifecycleCallbacks {
+    public Activity activity;
+    public Object currentlyRecreatingToken;
+
+    public RecreateCallbacks(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onActivityCreated(Activity a, Bundle state) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity a) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity a) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity a) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity a) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity a, Bundle state) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity a) {
+        if (activity == a) {
+            activity = null;
+        }
+    }
+}

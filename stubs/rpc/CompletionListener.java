@@ -1,0 +1,6 @@
+// Stand-in for Play services' OnCanceledListener-style completion callback.
+package rpc;
+
+public interface CompletionListener {
+    void onComplete();
+}

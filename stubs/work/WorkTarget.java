@@ -1,0 +1,5 @@
+// Stand-in for a library marker type (package renamed) of a metadata holder's target.
+package work;
+
+public interface WorkTarget {
+}
