@@ -419,7 +419,7 @@ public final class CloudVoiceServer extends Dispatcher {
             int next = indexOf(body, delimiter, headersEnd);
             if (headersEnd < 0 || next < 0) throw new Exception("malformed multipart body");
             String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             String filename = headers.contains("filename=\"") ? headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1") : null;
             String contentType = headers.contains("Content-Type: ") ? headers.replaceAll("(?s).*Content-Type: ([^\r\n]*).*", "$1") : null;
             byte[] data = java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2);

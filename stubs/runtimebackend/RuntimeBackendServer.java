@@ -49,14 +49,14 @@ public final class RuntimeBackendServer extends Dispatcher implements Closeable 
         String method = request.getMethod();
         try {
             if ("POST".equals(method) && "/v1/tick".equals(path)) {
-                String runtimeId = new JSONObject(request.getBody().readUtf8()).getString("runtime_id");
+                String runtimeId = new JSONObject(request.getBody().clone().readUtf8()).getString("runtime_id");
                 int count = ticks.merge(runtimeId, 1, Integer::sum);
                 return reply(200, new JSONObject().put("runtime_id", runtimeId).put("ticks", count).toString());
             }
             String runtimeId = url.queryParameter("runtime_id");
             if ("/v1/actions".equals(path) && runtimeId != null) {
                 if ("POST".equals(method)) {
-                    JSONObject action = new JSONObject(request.getBody().readUtf8());
+                    JSONObject action = new JSONObject(request.getBody().clone().readUtf8());
                     queued.computeIfAbsent(runtimeId, k -> new JSONArray()).put(action);
                     return reply(200, "{\"ok\":true}");
                 }

@@ -3,7 +3,6 @@ package com.alteria.home;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -23,12 +22,7 @@ public class SkinContinuousRuntimePlugin extends Plugin {
     }
 
     public static void start(Context context) {
-        Intent intent = new Intent(context, SkinContinuousRuntimeService.class);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
+        context.startForegroundService(new Intent(context, SkinContinuousRuntimeService.class));
     }
 
     /** Stores the settings given (absent ones stay) and starts or stops the runtime. */

@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.IBinder;
 
 import androidx.activity.n_2;
@@ -45,16 +44,10 @@ public class SkinContinuousRuntimeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = getSystemService(NotificationManager.class);
-            nm.createNotificationChannel(new NotificationChannel(
-                    CHANNEL_RUNTIME, "持续运行", NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, CHANNEL_RUNTIME);
-        } else {
-            builder = new Notification.Builder(this);
-        }
-        startForeground(NOTIFICATION_ID, builder
+        // minSdkVersion is 26, so the channel always exists.
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                CHANNEL_RUNTIME, "持续运行", NotificationManager.IMPORTANCE_LOW));
+        startForeground(NOTIFICATION_ID, new Notification.Builder(this, CHANNEL_RUNTIME)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle("Skin")
                 .setContentText("持续运行中")

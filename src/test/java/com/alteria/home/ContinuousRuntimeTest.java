@@ -91,7 +91,9 @@ public class ContinuousRuntimeTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         await(() -> shadowOf(nm).getNotification(SkinPushPlugin.MESSAGE_NOTIFICATION_ID) != null);
         Notification n = shadowOf(nm).getNotification(SkinPushPlugin.MESSAGE_NOTIFICATION_ID);
-        assertEquals("Hi", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("c1", tap.getStringExtra(SkinPushPlugin.EXTRA_CHARACTER_ID));
+        assertEquals("a1", tap.getStringExtra(SkinPushPlugin.EXTRA_PENDING_ID));
     }
 
     @Test

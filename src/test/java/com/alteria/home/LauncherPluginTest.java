@@ -54,9 +54,14 @@ public class LauncherPluginTest {
     @Test
     public void listAppsListsLauncherApps() throws Exception {
         JSONArray apps = call("listApps", "{}").getResolvedData().getJSONArray("apps");
-        assertEquals(2, apps.length());
-        assertEquals("Camcorder", apps.getJSONObject(0).getString("appName"));
-        assertEquals("com.example.cam", apps.getJSONObject(1).getString("packageName"));
+        StringBuilder listed = new StringBuilder();
+        for (int i = 0; i < apps.length(); i++) {
+            listed.append(apps.getJSONObject(i).getString("appName")).append('=')
+                .append(apps.getJSONObject(i).getString("packageName")).append(';');
+        }
+        // This app's own launcher activity is listed too.
+        assertEquals(3, apps.length());
+        assertTrue(listed.toString(), listed.toString().contains("Camcorder=com.example.camcorder;Cam=com.example.cam;"));
     }
 
     @Test

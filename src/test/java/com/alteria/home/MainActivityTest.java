@@ -106,6 +106,7 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("skinPushTap", true)
             .putExtra("pushKind", "message").putExtra("pushCharacterId", "c9").putExtra("pushPendingId", "p1"));
+        shadowOf(Looper.getMainLooper()).idle();
         JSObject event = bridge.getEvents().get(bridge.getEvents().size() - 1);
         assertEquals("SkinPush.pushTap", event.getString("event"));
         JSObject data = (JSObject) event.opt("data");

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,27 +45,24 @@ public class NotifyTest {
     private ActivityController<MainActivity> controller;
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
-    /** Today 07:05 (local); the clock stands at 23:59 today, so the morning call is due tomorrow. */
-    private Calendar morning;
-    /** The clock as the app code reads it. */
-    private long now;
 
     @Before
     public void setUp() {
-        Calendar late = Calendar.getInstance();
-        late.set(Calendar.HOUR_OF_DAY, 23);
-        late.set(Calendar.MINUTE, 59);
-        now = Math.max(late.getTimeInMillis(), Calendar.getInstance().getTimeInMillis());
-        SystemClock.setCurrentTimeMillis(now);
-        morning = Calendar.getInstance();
-        morning.set(Calendar.HOUR_OF_DAY, 7);
-        morning.set(Calendar.MINUTE, 5);
-        morning.set(Calendar.SECOND, 0);
-        morning.set(Calendar.MILLISECOND, 0);
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The next 07:mm in local time: today, or tomorrow once it has passed. */
+    private static long nextMorning(int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 7);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        if (c.getTimeInMillis() <= System.currentTimeMillis()) c.add(Calendar.DAY_OF_YEAR, 1);
+        return c.getTimeInMillis();
     }
 
     private PluginCall call(String method, JSObject options) {
@@ -89,7 +85,7 @@ public class NotifyTest {
     @Test
     public void scheduledNotificationFiresWithAvatarAndItsTapIsConsumedOnce() {
         call("setAvatar", new JSObject().put("dataUrl", png()).put("name", "Mika"));
-        long at = now + 60_000;
+        long at = System.currentTimeMillis() + 60_000;
         PluginCall c = call("scheduleNotification", new JSObject().put("id", 42).put("at", at)
                 .put("title", "Hi").put("body", "早安").put("characterId", "c7"));
         assertEquals(42, c.getResolvedData().optInt("id"));
@@ -114,14 +110,14 @@ public class NotifyTest {
 
     @Test
     public void pastTimeRejects() {
-        PluginCall c = call("scheduleNotification", new JSObject().put("at", now - 1));
+        PluginCall c = call("scheduleNotification", new JSObject().put("at", System.currentTimeMillis() - 1));
         assertEquals("通知时间必须在未来", c.getRejectMessage());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
     public void cancelNotificationRemovesAlarmAndShownNotification() {
-        call("scheduleNotification", new JSObject().put("id", 5).put("at", now + 60_000));
+        call("scheduleNotification", new JSObject().put("id", 5).put("at", System.currentTimeMillis() + 60_000));
         fire(alarms.peekNextScheduledAlarm());
         call("cancelNotification", new JSObject().put("id", 5));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -132,15 +128,13 @@ public class NotifyTest {
     public void morningCallIsNextOccurrenceAndOutOfRangeResetsToDefaults() {
         PluginCall c = call("setMorningCall", new JSObject().put("enabled", true).put("hour", 7).put("minute", 5));
         assertEquals("07:05", c.getResolvedData().getString("time"));
-        morning.add(Calendar.DAY_OF_YEAR, 1);
-        assertEquals(morning.getTimeInMillis(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(nextMorning(5), alarms.getNextScheduledAlarm().getTriggerAtMs());
 
         c = call("setMorningCall", new JSObject().put("enabled", true).put("hour", 25).put("minute", -1));
         assertEquals("07:30", c.getResolvedData().getString("time"));
-        morning.set(Calendar.MINUTE, 30);
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(1, scheduled.size());
-        assertEquals(morning.getTimeInMillis(), scheduled.get(0).getTriggerAtMs());
+        assertEquals(nextMorning(30), scheduled.get(0).getTriggerAtMs());
     }
 
     @Test
@@ -199,8 +193,7 @@ public class NotifyTest {
         call("setMorningCall", new JSObject().put("enabled", true).put("hour", 7).put("minute", 5));
         alarms.getNextScheduledAlarm(); // alarms do not survive a reboot
         new SkinNotifyReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        morning.add(Calendar.DAY_OF_YEAR, 1);
-        assertEquals(morning.getTimeInMillis(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(nextMorning(5), alarms.getNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test

@@ -118,7 +118,9 @@ public class ProactiveSchedulerTest {
         assertEquals("c-p1", event.getString("characterId"));
         Notification n = messageNotification();
         assertNotNull(n);
-        assertEquals("T p1", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // A tap on it brings the event back to the web layer by id.
+        assertEquals(event.getString("id"),
+                shadowOf(n.contentIntent).getSavedIntent().getStringExtra(SkinPushPlugin.EXTRA_PENDING_ID));
         assertTrue(shadowOf(job).getIsJobFinished());
         // A one-shot profile is dropped, so nothing is left to schedule.
         assertNull(pendingJob());
