@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class StartCommand {
     static final PrintStream OUT = System.out;
+    static volatile long lastPrintAt = System.currentTimeMillis();
 
     public static void main(String[] args) {
         System.setProperty("skin.calls", args.length > 0 ? args[0] : "-");
@@ -49,6 +50,7 @@ public final class StartCommand {
     static synchronized void print(JSONObject line) {
         OUT.println(line.toString());
         OUT.flush();
+        lastPrintAt = System.currentTimeMillis();
     }
 
     static Object jsonOrText(String data) {
@@ -137,8 +139,10 @@ public final class StartCommand {
                     }
                 }
             }
-            // Late events of the last call (e.g. speech that ends after its call resolved).
-            for (int i = 0; i < 10; i++) {
+            // Late events of the last calls (e.g. speech that ends after its call resolved): run until 10 s pass quietly
+            // (the fallback recording gives up after 8 s without speech).
+            long end = System.currentTimeMillis() + timeoutMs;
+            while (System.currentTimeMillis() - lastPrintAt < 10000 && System.currentTimeMillis() < end) {
                 runLooper(50);
             }
         }
