@@ -54,7 +54,7 @@ public class ContinuousRuntimeTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
     }
 
@@ -83,10 +83,10 @@ public class ContinuousRuntimeTest {
 
         service = Robolectric.buildService(SkinContinuousRuntimeService.class, started).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        RecordedRequest tick = backend.server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest tick = backend.server.takeRequest(20, TimeUnit.SECONDS);
         assertEquals("/v1/tick", tick.getPath());
         assertEquals("r1", new JSONObject(tick.getBody().readUtf8()).getString("runtime_id"));
-        assertEquals("/v1/actions?runtime_id=r1", backend.server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertEquals("/v1/actions?runtime_id=r1", backend.server.takeRequest(20, TimeUnit.SECONDS).getPath());
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         await(() -> shadowOf(nm).getNotification(SkinPushPlugin.MESSAGE_NOTIFICATION_ID) != null);

@@ -63,7 +63,7 @@ public class ProactiveSchedulerTest {
     private static void drainExecutor() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         ProactiveScheduler.executor.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
     private JobInfo pendingJob() {

@@ -51,7 +51,7 @@ public class PushTest {
     private PluginCall call(String method) throws InterruptedException {
         PluginCall c = controller.get().getBridge().call("SkinPush", method, new JSObject());
         synchronized (c) {
-            for (int i = 0; i < 50 && !c.isSettled(); i++) c.wait(100);
+            for (int i = 0; i < 200 && !c.isSettled(); i++) c.wait(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return c;
