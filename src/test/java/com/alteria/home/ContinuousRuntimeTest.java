@@ -85,7 +85,7 @@ public class ContinuousRuntimeTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         RecordedRequest tick = backend.server.takeRequest(20, TimeUnit.SECONDS);
         assertEquals("/v1/tick", tick.getPath());
-        assertEquals("r1", new JSONObject(tick.getBody().readUtf8()).getString("runtime_id"));
+        assertEquals("r1", new JSONObject(tick.getBody().clone().readUtf8()).getString("runtime_id"));
         assertEquals("/v1/actions?runtime_id=r1", backend.server.takeRequest(20, TimeUnit.SECONDS).getPath());
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
