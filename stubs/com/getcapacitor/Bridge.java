@@ -79,10 +79,6 @@ public class Bridge {
         listeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     /** Creates and loads the plugin; a plugin that fails to load is logged and left out, as Capacitor does. */
     public void registerPlugin(Class<? extends Plugin> pluginClass) {
         try {
@@ -91,10 +87,6 @@ public class Bridge {
         } catch (Exception e) {
             Log.e("Capacitor", "NativePlugin " + pluginClass.getName() + " failed to load", e);
         }
-    }
-
-    public PluginHandle getPlugin(String pluginId) {
-        return plugins.get(pluginId);
     }
 
     public Collection<PluginHandle> getPlugins() {
@@ -130,10 +122,6 @@ public class Bridge {
         for (Listener listener : listeners) {
             listener.onPluginEvent(pluginId, eventName, data);
         }
-    }
-
-    public void triggerWindowJSEvent(String eventName) {
-        triggerWindowJSEvent(eventName, "{}");
     }
 
     public void triggerWindowJSEvent(String eventName, String data) {
