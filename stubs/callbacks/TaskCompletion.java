@@ -1,11 +1,7 @@
-// Stand-in for Play services' TaskCompletionSource: complete() sets the result of its task.
+// Stand-in for Play services' TaskCompletionSource under the name k_2 kind 20 uses (b3.j_2): complete() sets the result of its task.
 package callbacks;
 
-import b3.r_2;
-
-public class TaskCompletion {
-    public final r_2 task = new r_2();
-
+public class TaskCompletion extends b3.j_2 {
     public void complete(Object result) {
         task.k(result);
     }

@@ -49,6 +49,9 @@ import org.json.JSONObject;
  */
 public final class CloudVoiceServer extends Dispatcher {
     public static final String[] HOSTS = {"api.elevenlabs.io", "api.minimaxi.com", "api.minimax.io", "api.siliconflow.cn"};
+    // Layer III bitrates (kbps) by header index, for MPEG-1 (32-48 kHz) and MPEG-2 (16-24 kHz).
+    private static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+    private static final int[] MPEG2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
     private static final String[] SYSTEM_VOICES = {"male-qn-qingse", "female-shaonv", "female-yujie", "presenter_male", "audiobook_female_1"};
 
     private final Set<String> keys = new HashSet<>();
@@ -56,7 +59,6 @@ public final class CloudVoiceServer extends Dispatcher {
     private final Map<String, JSONArray> cloned = new HashMap<>();           // key -> voice_cloning
     private final Map<String, JSONArray> designed = new HashMap<>();         // key -> voice_generation
     private final Map<Long, Object[]> files = new HashMap<>();               // file_id -> {key, name, bytes}
-    private final Map<String, String> demos = new HashMap<>();               // voice -> demo text
     private final AtomicLong counter = new AtomicLong();
     private final HeldCertificate root;
     private final HeldCertificate leaf;
@@ -69,10 +71,6 @@ public final class CloudVoiceServer extends Dispatcher {
         for (String host : HOSTS) leafBuilder.addSubjectAlternativeName(host);
         leaf = leafBuilder.build();
     }
-
-    public synchronized void addKey(String key) { keys.add(key); }
-
-    public synchronized void removeKey(String key) { keys.remove(key); }
 
     /** Listens on 127.0.0.1:port; waits up to waitMs while another process holds the port. */
     public void start(int port, long waitMs) throws Exception {
@@ -93,10 +91,6 @@ public final class CloudVoiceServer extends Dispatcher {
                 Thread.sleep(250);
             }
         }
-    }
-
-    public void stop() throws Exception {
-        if (server != null) server.shutdown();
     }
 
     /**
@@ -266,7 +260,6 @@ public final class CloudVoiceServer extends Dispatcher {
     private MockResponse minimax(RecordedRequest request, String path, String host) throws Exception {
         String auth = request.getHeader("Authorization");
         String key = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-        if (path.startsWith("/v1/demo/")) return demo(path);
         if (!known(key)) return json(401, baseResp(new JSONObject(), 2049, "invalid api key"));
         if (!"POST".equals(request.getMethod())) return json(405, baseResp(new JSONObject(), 2013, "method not allowed"));
         if (path.equals("/v1/files/upload")) return upload(request, key);
@@ -323,10 +316,7 @@ public final class CloudVoiceServer extends Dispatcher {
                 addVoice(cloned, key, voiceId, null);
                 JSONObject result = new JSONObject().put("input_sensitive", false);
                 String text = body.optString("text", "");
-                if (!text.isEmpty()) {
-                    synchronized (this) { demos.put(voiceId, text); }
-                    result.put("demo_audio", "https://" + host + "/v1/demo/" + voiceId + ".mp3");
-                }
+                if (!text.isEmpty()) result.put("demo_audio", "https://" + host + "/v1/demo/" + voiceId + ".mp3");
                 return json(200, baseResp(result, 0, "success"));
             }
             default:
@@ -345,14 +335,6 @@ public final class CloudVoiceServer extends Dispatcher {
         JSONObject info = new JSONObject().put("file_id", id).put("bytes", ((byte[]) file[2]).length)
             .put("created_at", System.currentTimeMillis() / 1000).put("filename", file[0]).put("purpose", "voice_clone");
         return json(200, baseResp(new JSONObject().put("file", info), 0, "success"));
-    }
-
-    private MockResponse demo(String path) throws Exception {
-        String voiceId = path.substring("/v1/demo/".length()).replaceAll("\\.mp3$", "");
-        String text;
-        synchronized (this) { text = demos.get(voiceId); }
-        if (text == null) return json(404, new JSONObject().put("error", "not found"));
-        return new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody(new Buffer().write(silentMp3(32000, 128, speechMillis(text, 1.0))));
     }
 
     private synchronized boolean voiceExists(String key, String voiceId) throws Exception {
@@ -488,11 +470,9 @@ public final class CloudVoiceServer extends Dispatcher {
     static byte[] silentMp3(int sampleRate, int kbps, long millis) {
         int[] mpeg1Rates = {44100, 48000, 32000};
         int[] mpeg2Rates = {22050, 24000, 16000};
-        int[] mpeg1Kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-        int[] mpeg2Kbps = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
         boolean mpeg1 = indexOf(mpeg1Rates, sampleRate) >= 0;
         int rateIndex = mpeg1 ? indexOf(mpeg1Rates, sampleRate) : indexOf(mpeg2Rates, sampleRate);
-        int kbpsIndex = indexOf(mpeg1 ? mpeg1Kbps : mpeg2Kbps, kbps);
+        int kbpsIndex = indexOf(mpeg1 ? MPEG1_KBPS : MPEG2_KBPS, kbps);
         if (rateIndex < 0 || kbpsIndex <= 0) throw new IllegalArgumentException("unsupported MP3 format " + sampleRate + " Hz " + kbps + " kbps");
         int samplesPerFrame = mpeg1 ? 1152 : 576;
         int frameBytes = (mpeg1 ? 144000 : 72000) * kbps / sampleRate;
@@ -511,8 +491,7 @@ public final class CloudVoiceServer extends Dispatcher {
     public static long mp3Millis(byte[] mp3) {
         if (mp3.length < 4 || (mp3[0] & 0xFF) != 0xFF || (mp3[1] & 0xE0) != 0xE0) return -1;
         boolean mpeg1 = (mp3[1] & 0x18) == 0x18;
-        int[] kbpsTable = mpeg1 ? new int[] {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320} : new int[] {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
-        int kbps = kbpsTable[Math.min(14, (mp3[2] & 0xF0) >> 4)];
+        int kbps = (mpeg1 ? MPEG1_KBPS : MPEG2_KBPS)[Math.min(14, (mp3[2] & 0xF0) >> 4)];
         return kbps == 0 ? -1 : mp3.length * 8L / kbps;
     }
 

@@ -70,12 +70,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection) {
-            if (!(entry instanceof KeyStore.SecretKeyEntry)) throw new UnsupportedOperationException("only secret keys are kept");
-            engineSetKeyEntry(alias, ((KeyStore.SecretKeyEntry) entry).getSecretKey(), null, null);
-        }
-
-        @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
             throw new UnsupportedOperationException("keys are not imported in encoded form");
         }
@@ -141,11 +135,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineLoad(InputStream stream, char[] password) {
             if (stream != null) throw new IllegalArgumentException("AndroidKeyStore loads from no stream");
-        }
-
-        @Override
-        public void engineLoad(KeyStore.LoadStoreParameter parameter) {
-            engineLoad((InputStream) null, null);
         }
 
         @Override

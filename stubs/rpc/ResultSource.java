@@ -1,17 +1,9 @@
-// Stand-in for Play services' TaskCompletionSource as the Rpc timeout uses it: the first outcome wins.
+// Stand-in for Play services' TaskCompletionSource under the name the Rpc timeout uses (b3.j_2): the first outcome wins.
 package rpc;
 
-public class ResultSource {
-    public Exception error;
-    private boolean done;
-
-    /** True only if this call completed the result. */
-    public synchronized boolean trySetError(Exception e) {
-        if (done) {
-            return false;
-        }
-        done = true;
-        error = e;
-        return true;
+public class ResultSource extends b3.j_2 {
+    /** trySetException: true only if this call completed the task. */
+    public boolean trySetError(Exception e) {
+        return trySetException(e);
     }
 }

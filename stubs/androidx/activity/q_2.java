@@ -27,10 +27,10 @@ public class q_2 {
         }
         ActivityOutcome outcome = new ActivityOutcome(resultCode, data);
         CallbackRecord record = e.get(key);
-        if (record == null || record.callback == null || !d.contains(key)) {
+        if (record == null || record.callback == null || !d.remove(key)) {
             f.remove(key);
             g.putParcelable(key, outcome);
-        } else if (d.remove(key)) {
+        } else {
             record.callback.onResult(outcome);
         }
         return true;

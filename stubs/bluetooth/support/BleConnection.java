@@ -1,7 +1,5 @@
-// Stand-in for the Capacitor Bluetooth LE plugin's Device: connection state, its GATT and the calls waiting per key.
+// Stand-in for the Capacitor Bluetooth LE plugin's Device: connection state and the calls waiting per key.
 package bluetooth.support;
-
-import android.bluetooth.BluetoothGatt;
 
 import com.getcapacitor.PluginCall;
 
@@ -10,11 +8,10 @@ import java.util.Map;
 
 public class BleConnection {
     public int state;
-    public BluetoothGatt gatt;
     public final Map<String, PluginCall> callbacks = new HashMap<>();
 
+    /** Frees what the device holds; the caller has already closed the GATT, and this stand-in keeps no timers. */
     public void release() {
-        gatt = null;
     }
 
     /** Rejects the call waiting under key, once. */

@@ -6,8 +6,6 @@ import android.view.KeyEvent;
 
 public class WindowDelegate {
     public Context context;
-    // The open options panel, or null.
-    private Object optionsPanel;
 
     public WindowDelegate(Context context) {
         this.context = context;
@@ -18,13 +16,11 @@ public class WindowDelegate {
         return false;
     }
 
+    // This stand-in never opens a panel, so there is none to get or close.
     public Object getPanel(int featureId) {
-        return featureId == 0 ? optionsPanel : null;
+        return null;
     }
 
     public void closePanel(Object panel, boolean doCallback) {
-        if (panel != null && panel == optionsPanel) {
-            optionsPanel = null;
-        }
     }
 }

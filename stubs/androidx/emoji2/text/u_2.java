@@ -13,7 +13,6 @@ public class u_2 {
 
     public static u_2 q(Context context, AttributeSet attrs, int[] styleable, int defStyleAttr) {
         u_2 array = new u_2();
-        array.b = context;
         array.c = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0);
         return array;
     }

@@ -123,11 +123,8 @@ public class SkinVoicePlugin extends Plugin {
     private final Map<String, PluginCall> speechCalls = new ConcurrentHashMap<>();
     private final ArrayList<CallSnapshot> pendingSpeech = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // A single thread means network requests run one at a time, in submission order.
     // A single thread runs every network task one at a time, in the order submitted. A clone upload
     // can hold it for up to 90 s of read time, which delays any token request queued after it.
-    // A single thread runs every network job in submission order. A slow synthesis delays later
-    // jobs, including previews served from the cache.
     private final ExecutorService networkExecutor = Executors.newSingleThreadExecutor();
     // Each new ElevenLabs playback increments this counter and passes the new value to its worker,
     // so a worker holding an older number belongs to a superseded request.
@@ -143,12 +140,9 @@ public class SkinVoicePlugin extends Plugin {
     private volatile PluginCall activeMinimaxCall;
     private MediaPlayer minimaxPlayer;
     private File minimaxTempFile;
-    // Synchronized because the network thread writes to it while other threads may read it.
     // Synchronized because clearMinimaxConfig clears it on the plugin call thread while network
     // tasks run on networkExecutor. The wrapper locks single calls only, so iterating the map still
     // needs a synchronized block on it.
-    // The cache is read on the calling thread, while its key is also passed to the network worker.
-    // The synchronized wrapper serializes access from both threads.
     private final Map<String, byte[]> minimaxPreviewCache =
         Collections.synchronizedMap(new RecentEntriesMap(16, 0.75F, true));
 

@@ -61,7 +61,7 @@ public final class VoiceHost {
 
     public static volatile Tts tts = Tts.READY;
     /** What the system recognizer hears when the microphone carries sound. */
-    public static volatile String spokenText = "hello from the microphone";
+    private static final String SPOKEN_TEXT = "hello from the microphone";
     private static volatile byte[] micPcm;
     private static CloudVoiceServer server;
     private static Application hooked;
@@ -81,9 +81,8 @@ public final class VoiceHost {
                 server = started;
             }
             tts = Tts.READY;
-            spokenText = "hello from the microphone";
             String wav = System.getProperty("skin.micWav");
-            micPcm = wav == null ? null : pcmOf(Files.readAllBytes(new File(wav).toPath()));
+            micPcm = wav == null || wav.isEmpty() ? null : pcmOf(Files.readAllBytes(new File(wav).toPath()));
         } catch (Exception e) {
             throw new IllegalStateException("voice host: " + e, e);
         }
@@ -231,13 +230,13 @@ public final class VoiceHost {
         Handler main = new Handler(Looper.getMainLooper());
         Runnable[] steps;
         boolean heard = micPcm != null && peak(micPcm) > 2000;
-        String[] words = spokenText.split(" ");
+        String[] words = SPOKEN_TEXT.split(" ");
         if (heard) {
             steps = new Runnable[] {
                 () -> shadow.triggerOnReadyForSpeech(new Bundle()),
                 () -> shadow.triggerOnPartialResults(results(String.join(" ", Arrays.copyOf(words, (words.length + 1) / 2)))),
                 shadow::triggerOnEndOfSpeech,
-                () -> shadow.triggerOnResults(results(spokenText)),
+                () -> shadow.triggerOnResults(results(SPOKEN_TEXT)),
             };
         } else {
             steps = new Runnable[] {() -> shadow.triggerOnReadyForSpeech(new Bundle()), () -> shadow.triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)};
