@@ -23,6 +23,8 @@ public class MainActivity extends BridgeActivity {
     public long startupStartedAt;
     public final Handler handler = new Handler(Looper.getMainLooper());
     private DispatchRunnable startupCheck;
+    /** The launch's characterId, kept for the recovery screen after the extra is removed. */
+    private String launchCharacterId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +92,7 @@ public class MainActivity extends BridgeActivity {
 
     private void openRecovery() {
         Intent intent = new Intent(this, SkinStartupRecoveryActivity.class);
-        String characterId = getIntent().getStringExtra("characterId");
+        String characterId = getIntent().hasExtra("characterId") ? getIntent().getStringExtra("characterId") : launchCharacterId;
         if (characterId != null) {
             intent.putExtra("characterId", characterId);
         }
@@ -110,10 +112,11 @@ public class MainActivity extends BridgeActivity {
         if (intent == null) {
             return;
         }
-        String characterId = intent.getStringExtra("characterId");
-        if (characterId != null && !characterId.trim().isEmpty()) {
-            SkinNotifyPlugin.recordPendingNotificationTap(this, characterId);
+        if (intent.hasExtra("characterId")) {
+            launchCharacterId = intent.getStringExtra("characterId");
         }
+        // A blank characterId is ignored there.
+        SkinNotifyPlugin.recordPendingNotificationTap(this, intent.getStringExtra("characterId"));
         // A push click without a kind was already stored by the push service.
         if (intent.getBooleanExtra(SkinPushPlugin.EXTRA_PUSH_TAP, false) && intent.hasExtra(SkinPushPlugin.EXTRA_KIND)) {
             SkinPushPlugin.recordPendingTap(this, intent.getStringExtra(SkinPushPlugin.EXTRA_KIND),

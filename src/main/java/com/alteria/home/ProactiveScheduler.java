@@ -57,6 +57,7 @@ public final class ProactiveScheduler {
 
     /** Replaces the profiles; each must carry a numeric "at" (next due time, epoch ms). */
     public static void syncProfiles(Context context, JSArray profiles) throws Exception {
+        // Throws for a profile without "at", before anything is saved.
         nextDueAt(profiles);
         synchronized (lock) {
             JSONObject state = loadState(context);

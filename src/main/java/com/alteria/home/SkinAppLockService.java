@@ -29,7 +29,7 @@ public class SkinAppLockService extends AccessibilityService {
     /** Time of the last jealousy trigger, 0 before the first. */
     public long idleSince;
     /** The last package seen in front, whatever it is; the cover itself is not counted. */
-    public String currentPackage;
+    private String currentPackage;
     private final DispatchRunnable heartbeat = new DispatchRunnable(8, this);
 
     /** A pull-back within this many ms of the last one is not recorded again. */

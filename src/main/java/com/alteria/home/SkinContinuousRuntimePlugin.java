@@ -30,8 +30,8 @@ public class SkinContinuousRuntimePlugin extends Plugin {
     public void configure(PluginCall call) {
         Context context = getContext();
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit()
-                .putBoolean("enabled", call.getBoolean("enabled", enabled(context)));
+        boolean on = call.getBoolean("enabled", enabled(context));
+        SharedPreferences.Editor editor = prefs.edit().putBoolean("enabled", on);
         String runtimeId = call.getString("runtimeId", null);
         if (runtimeId != null) editor.putString("runtime_id", runtimeId);
         String baseUrl = call.getString("baseUrl", null);
@@ -39,7 +39,7 @@ public class SkinContinuousRuntimePlugin extends Plugin {
         String token = call.getString("token", null);
         if (token != null) editor.putString("token", token);
         editor.commit();
-        if (enabled(context)) {
+        if (on) {
             start(context);
         } else {
             context.stopService(new Intent(context, SkinContinuousRuntimeService.class));

@@ -78,8 +78,8 @@ public final class SkinStartupRecoveryActivity extends Activity {
 
     // The report is built once, so the copied text matches the text shown below.
     String diagnostics = SkinStartupHelper.buildDiagnosticsReport(this);
-    addRecoveryButton(root, "兼容模式打开（减少特效）", new RecoveryActionRunnable(this, 0));
-    addRecoveryButton(root, "按标准效果重试", new RecoveryActionRunnable(this, 1));
+    addRecoveryButton(root, "兼容模式打开（减少特效）", () -> retryWithReducedEffects(true));
+    addRecoveryButton(root, "按标准效果重试", () -> retryWithReducedEffects(false));
     addRecoveryButton(root, "复制诊断信息", () -> SkinCrashCopyAction.copy(this, diagnostics));
     addRecoveryButton(root, "打开系统设置", () -> {
       // Opens this app's own details page in system settings.

@@ -58,7 +58,7 @@ public class MainActivityTest {
 
     @Test
     public void startupProbeTimeoutOpensRecoveryAndRecordsFailure() {
-        Intent launch = new Intent(app, MainActivity.class);
+        Intent launch = new Intent(app, MainActivity.class).putExtra("characterId", "c9");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
         // The web layer never reports __skinBootDone; the probe gives up after 60 s.
@@ -66,6 +66,7 @@ public class MainActivityTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SkinStartupRecoveryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("c9", next.getStringExtra("characterId"));
         assertTrue(activity.isFinishing());
         assertTrue(diagnostics().getBoolean("pending", false));
         assertTrue(diagnostics().getString("report", "").startsWith("reason=web_app_startup_timeout\n"));
