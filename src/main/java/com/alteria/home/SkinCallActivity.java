@@ -37,7 +37,7 @@ public class SkinCallActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.setPadding(padding, padding * 4, padding, padding);
+        root.setPadding(padding, padding, padding, padding);
         root.setBackgroundColor(Color.rgb(0x12, 0x10, 0x12));
 
         Bitmap avatar = SkinNotifyPlugin.loadAvatarBitmap(this);
@@ -52,6 +52,7 @@ public class SkinCallActivity extends Activity {
         name.setTextSize(28f);
         name.setTextColor(Color.WHITE);
         name.setPadding(0, padding, 0, 0);
+        name.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(name);
 
         TextView hint = new TextView(this);
@@ -59,6 +60,7 @@ public class SkinCallActivity extends Activity {
         hint.setTextSize(16f);
         hint.setTextColor(Color.LTGRAY);
         hint.setPadding(0, padding / 2, 0, padding * 2);
+        hint.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(hint);
 
         root.addView(callButton("接听", Color.rgb(0x2e, 0x9e, 0x4f), Color.rgb(0x1f, 0x6e, 0x37), "accepted", padding));
