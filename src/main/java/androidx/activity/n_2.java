@@ -78,6 +78,8 @@ import work.WorkTarget;
 public final class n_2 implements Runnable {
     public final int a;
     public final Object b;
+    // The fragment operation that kind 3 applies; only the fragment constructor sets it.
+    private v0_2 c;
 
     public n_2(int kind, Object target) {
         this.a = kind;
@@ -183,8 +185,8 @@ public final class n_2 implements Runnable {
             case 3:
                 androidx.fragment.app.m_2 fragmentOperation = (androidx.fragment.app.m_2) this.b;
                 Intrinsics.checkNotNullParameter(fragmentOperation, "this$0");
-                Intrinsics.checkNotNullParameter(null, "$operation");
-                fragmentOperation.a(null);
+                Intrinsics.checkNotNullParameter(this.c, "$operation");
+                fragmentOperation.a(this.c);
                 return;
             case 4:
                 Iterator iterator = ((l0_2) this.b).n.iterator();
@@ -341,11 +343,12 @@ public final class n_2 implements Runnable {
     }
 
     /**
-     * The operation argument is not stored; run() passes null for it.
+     * The operation argument is stored; run() applies it through the fragment controller.
      */
     public n_2(androidx.fragment.app.m_2 fragmentOperation, v0_2 operation) {
         this.a = 3;
         this.b = fragmentOperation;
+        this.c = operation;
     }
 
     /** Stores the queued entries under the key, each entry followed by the separator. */

@@ -136,6 +136,12 @@ public class DeferredActionsTest {
         new n_2(2, loader).run();
         assertEquals("fetchFonts result is not OK. (1)", seen.get(1));
         assertNull(loader.h);
+
+        androidx.fragment.app.v0_2 operation = new androidx.fragment.app.v0_2();
+        new n_2(new androidx.fragment.app.m_2() {
+            @Override public void a(androidx.fragment.app.v0_2 applied) { seen.add(applied); }
+        }, operation).run();
+        assertSame(operation, seen.get(2));
     }
 
     @Test

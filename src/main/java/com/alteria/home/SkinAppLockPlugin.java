@@ -170,7 +170,7 @@ public class SkinAppLockPlugin extends Plugin {
         if (startMin > 1439) startMin = 1439;
         if (endMin < 0) endMin = 0;
         if (endMin > 1439) endMin = 1439;
-        long napUntil = (long) call.getDouble("napUntil").doubleValue();
+        long napUntil = (long) call.getDouble("napUntil", 0.0).doubleValue();
         SharedPreferences.Editor ed = getContext()
                 .getSharedPreferences("skin_app_lock", Context.MODE_PRIVATE)
                 .edit()

@@ -202,7 +202,7 @@ public class SkinMediaPlugin extends Plugin {
                 if (chosen != null) {
                     // Once a session is chosen, the intent path is never tried, even if
                     // verification later reports not_verified.
-                    playViaSessionVerified(chosen, chosen.getPackageName(), query.trim(), call);
+                    playViaSessionVerified(chosen, chosen.getPackageName(), query.trim(), call, false);
                     return;
                 }
             } catch (Exception ignored) {
@@ -267,7 +267,7 @@ public class SkinMediaPlugin extends Plugin {
                         if (c.getPackageName().equals(pkg)) {
                             // This sends playFromSearch again through the session, on top of the
                             // targeted intent already sent.
-                            playViaSessionVerified(c, pkg, q, call);
+                            playViaSessionVerified(c, pkg, q, call, true);
                             return;
                         }
                     }
@@ -312,17 +312,18 @@ public class SkinMediaPlugin extends Plugin {
     /** 校验放歌是否"真的开始播放"。轮询该 App 的媒体会话最多 5 次（首次 0.9 秒后，之后每 0.7 秒一次）：
      *  成功判定 = 出现 PLAYING 且（播放内容换了 或 本来就没在放）——换歌/起播都算。
      *  绝不因为"先轮询再判定"就先返回 ok，避免把尚未发生的播放误报成已切到。 */
-    private void playViaSessionVerified(MediaController c, String pkg, String q, PluginCall call) {
+    private void playViaSessionVerified(MediaController c, String pkg, String q, PluginCall call, boolean afterIntent) {
         // 记下下单瞬间正在放的歌名，用来判断“真的换歌了”
         String prevTitle = "";
         // These are captured before the command is sent, so later polls can tell a real switch or
-        // start from the state that was already there.
+        // start from the state that was already there. After the targeted intent the app had no
+        // session before it, so nothing was playing and the state found now is the intent's doing.
         boolean wasPlaying = false;
         try {
-            MediaMetadata m0 = c.getMetadata();
+            MediaMetadata m0 = afterIntent ? null : c.getMetadata();
             if (m0 != null) prevTitle = safeString(m0.getString(MediaMetadata.METADATA_KEY_TITLE));
             PlaybackState s0 = c.getPlaybackState();
-            wasPlaying = s0 != null && s0.getState() == PlaybackState.STATE_PLAYING;
+            wasPlaying = !afterIntent && s0 != null && s0.getState() == PlaybackState.STATE_PLAYING;
         } catch (Exception ignored) {}
         final String before = prevTitle;
         final boolean wasPl = wasPlaying;

@@ -296,6 +296,9 @@ public class AppLockTest {
         assertEquals("没有能锁定的 App（锁 屏（系统动作，不是可锁定的 App）、nothing（没找到这个 App））",
                 call("lockApps", "{\"appNames\":[\" \",\"锁 屏\",\"nothing\"]}").getRejectMessage());
         assertEquals("已解锁全部 App。", ok("lockApps", "{\"appNames\":[\"  \"]}").getString("message"));
+        // Without napUntil the schedule is still saved, with no nap.
+        assertEquals(0L, ok("setSleepConfig", "{\"enabled\":true}").getLong("napUntil"));
+        assertTrue(prefs().getBoolean("sleep_enabled", false));
         ok("setSleepConfig", "{\"napUntil\":0,\"actorDormant\":true}");
         assertEquals("现在是睡觉或角色休眠，不会锁应用。", call("lockApps", "{\"appNames\":[\"Weibo\"]}").getRejectMessage());
         assertEquals("现在是睡觉或角色休眠，不会锁定对话。", call("lockConversation", "{}").getRejectMessage());

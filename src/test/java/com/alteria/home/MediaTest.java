@@ -143,6 +143,16 @@ public class MediaTest {
     }
 
     @Test
+    public void playFromSearchWithNamedAppAndNoSessionVerifiesTheSessionItsIntentStarts() throws Exception {
+        grantAccess();
+        PluginCall launched = call("playFromSearch", "{\"query\":\"Song\",\"appName\":\"Music\"}");
+        // The app comes up already playing the song when its session is first found at 2.5 s.
+        session(MUSIC, "Song", PlaybackState.STATE_PLAYING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500 + 3700));
+        assertEquals("session_verified", launched.getResolvedData().getString("via"));
+    }
+
+    @Test
     public void playFromSearchRejectsUnknownAppAndEmptyQuery() throws Exception {
         assertEquals("没找到叫「Nope」的 App", call("playFromSearch", "{\"query\":\"x\",\"appName\":\"Nope\"}").getRejectMessage());
         assertEquals("没有指定要播放的歌曲或关键词", call("playFromSearch", "{\"query\":\"  \"}").getRejectMessage());
