@@ -17,7 +17,7 @@ public final class f implements Runnable {
     @Override
     public void run() {
         if (Build.VERSION.SDK_INT >= 33) {
-            dispatcher.invoker = l_2.a(activity);
+            dispatcher.invoker = Api33Impl.getOnBackInvokedDispatcher(activity);
         }
     }
 }

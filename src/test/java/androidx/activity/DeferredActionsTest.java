@@ -68,15 +68,15 @@ public class DeferredActionsTest {
     public void providersAreSetOnceAndLazySetsWaitUntilMaterialised() {
         OnceProvider provider = new OnceProvider();
         ValueSource source = () -> "v";
-        new k_2(9, provider, source).run();
+        new DeferredArgumentAction(9, provider, source).run();
         assertSame(source, provider.delegate);
-        assertThrows(IllegalStateException.class, () -> new k_2(9, provider, source).run());
+        assertThrows(IllegalStateException.class, () -> new DeferredArgumentAction(9, provider, source).run());
 
         LazyValueSet set = new LazyValueSet();
-        new k_2(10, set, source).run();
+        new DeferredArgumentAction(10, set, source).run();
         assertEquals(1, set.pending.size());
         set.values = new HashSet();
-        new k_2(10, set, source).run();
+        new DeferredArgumentAction(10, set, source).run();
         assertTrue(set.values.contains("v"));
     }
 
@@ -85,12 +85,12 @@ public class DeferredActionsTest {
         ResultHolder holder = new ResultHolder();
         PendingFuture future = new PendingFuture();
         holder.value = future;
-        new k_2(12, (Callable) () -> null, holder).run();
-        new k_2(12, (Callable) () -> "late", holder).run();
+        new DeferredArgumentAction(12, (Callable) () -> null, holder).run();
+        new DeferredArgumentAction(12, (Callable) () -> "late", holder).run();
         assertSame(FutureState.NULL, future.value);
         PendingFuture failing = new PendingFuture();
         holder.value = failing;
-        new k_2(12, (Callable) () -> { throw new IOException("x"); }, holder).run();
+        new DeferredArgumentAction(12, (Callable) () -> { throw new IOException("x"); }, holder).run();
         assertTrue(failing.value instanceof FutureState.Failure);
     }
 
@@ -99,7 +99,7 @@ public class DeferredActionsTest {
         SerialTaskExecutor executor = new SerialTaskExecutor(Runnable::run);
         executor.tasks.add(() -> seen.add("next"));
         Runnable failing = () -> { throw new IllegalStateException(); };
-        assertThrows(IllegalStateException.class, () -> new k_2(13, executor, failing).run());
+        assertThrows(IllegalStateException.class, () -> new DeferredArgumentAction(13, executor, failing).run());
         assertEquals(List.of("next"), seen);
     }
 
@@ -107,22 +107,22 @@ public class DeferredActionsTest {
     public void scanLabelsAndDownloadFailures() {
         DeviceScanner scanner = new DeviceScanner();
         ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), null, -50, 0L);
-        new k_2(15, scanner, result).run();
+        new DeferredArgumentAction(15, scanner, result).run();
         assertEquals("[00:11:22:33:44:55] Unknown", scanner.deviceLabels.get(0));
 
         PluginCall call = new PluginCall(new JSObject());
         androidx.emoji2.text.u_2 request = new androidx.emoji2.text.u_2();
         request.d = call;
-        new k_2(17, request, new IOException("disk full")).run();
+        new DeferredArgumentAction(17, request, new IOException("disk full")).run();
         assertEquals("Error downloading file: disk full", call.getRejectMessage());
     }
 
     @Test
     public void frameTaskRunsOnceAndEmojiFailureIsReportedThenCleanedUp() {
-        o_2 frames = new o_2(null);
-        frames.b = () -> seen.add("frame");
-        new n_2(0, frames).run();
-        new n_2(0, frames).run();
+        FullyDrawnExecutor frames = new FullyDrawnExecutor(null);
+        frames.currentRunnable = () -> seen.add("frame");
+        new DeferredAction(0, frames).run();
+        new DeferredAction(0, frames).run();
         assertEquals(List.of("frame"), seen);
 
         androidx.emoji2.text.v_2 loader = new androidx.emoji2.text.v_2();
@@ -133,12 +133,12 @@ public class DeferredActionsTest {
             @Override public void onEvent(MetadataHolder metadata) { seen.add(metadata); }
             @Override public void onFailure(Throwable error) { seen.add(error.getMessage()); }
         };
-        new n_2(2, loader).run();
+        new DeferredAction(2, loader).run();
         assertEquals("fetchFonts result is not OK. (1)", seen.get(1));
         assertNull(loader.h);
 
         androidx.fragment.app.v0_2 operation = new androidx.fragment.app.v0_2();
-        new n_2(new androidx.fragment.app.m_2() {
+        new DeferredAction(new androidx.fragment.app.m_2() {
             @Override public void a(androidx.fragment.app.v0_2 applied) { seen.add(applied); }
         }, operation).run();
         assertSame(operation, seen.get(2));
@@ -150,11 +150,11 @@ public class DeferredActionsTest {
         owner.a = 1;
         owner.c = false;
         owner.d = false;
-        new n_2(5, owner).run();
+        new DeferredAction(5, owner).run();
         assertEquals(androidx.lifecycle.l_2.ON_PAUSE, owner.f.current);
         assertFalse(owner.d);
         owner.a = 0;
-        new n_2(5, owner).run();
+        new DeferredAction(5, owner).run();
         assertEquals(androidx.lifecycle.l_2.ON_STOP, owner.f.current);
         assertTrue(owner.d);
     }
@@ -167,7 +167,7 @@ public class DeferredActionsTest {
         queue.preferences = prefs;
         queue.key = "k";
         queue.separator = ",";
-        new n_2(15, queue).run();
+        new DeferredAction(15, queue).run();
         assertEquals("a,b,", prefs.getString("k", null));
     }
 
@@ -178,7 +178,7 @@ public class DeferredActionsTest {
         registry.g.putString("key", "old");
         ResultHolder result = new ResultHolder();
         result.value = "res";
-        new p_2(registry, 7, result, 0).run();
+        new ResultDelivery(registry, 7, result, 0).run();
         assertEquals("res", registry.f.get("key"));
         assertFalse(registry.g.containsKey("key"));
 
@@ -186,9 +186,9 @@ public class DeferredActionsTest {
         record.callback = seen::add;
         registry.e.put("key", record);
         registry.d.add("key");
-        new p_2(registry, 7, result, 0).run();
-        new p_2(registry, 7, result, 0).run();
-        new p_2(registry, 8, result, 0).run();
+        new ResultDelivery(registry, 7, result, 0).run();
+        new ResultDelivery(registry, 7, result, 0).run();
+        new ResultDelivery(registry, 8, result, 0).run();
         assertEquals(List.of("res"), seen);
     }
 

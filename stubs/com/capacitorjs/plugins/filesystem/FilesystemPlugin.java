@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's official Filesystem plugin (its download callbacks are k_2 kinds 16 and 17).
+// Stand-in for Capacitor's official Filesystem plugin (its download callbacks are DeferredArgumentAction kinds 16 and 17).
 package com.capacitorjs.plugins.filesystem;
 
 import com.getcapacitor.Plugin;

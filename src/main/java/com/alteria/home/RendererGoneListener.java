@@ -3,13 +3,13 @@ package com.alteria.home;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
-import androidx.activity.n_2;
+import androidx.activity.DeferredAction;
 
 import com.getcapacitor.WebViewListener;
 
 /**
  * Records a gone WebView renderer (crashed or reclaimed) and recreates the activity on its handler
- * (n_2 kind 9).
+ * (DeferredAction kind 9).
  */
 public final class RendererGoneListener extends WebViewListener {
     public final MainActivity b;
@@ -21,7 +21,7 @@ public final class RendererGoneListener extends WebViewListener {
     @Override
     public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
         SkinStartupHelper.recordRendererState(detail.rendererPriorityAtExit(), b, detail.didCrash());
-        b.handler.post(new n_2(9, this));
+        b.handler.post(new DeferredAction(9, this));
         return true;
     }
 }

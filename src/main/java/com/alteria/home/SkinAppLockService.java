@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
-import androidx.activity.n_2;
+import androidx.activity.DeferredAction;
 
 import app.heartbeat.DispatchRunnable;
 
@@ -175,7 +175,7 @@ public class SkinAppLockService extends AccessibilityService {
 
     private void dismissCover() {
         SkinAppLockActivity cover = (SkinAppLockActivity) SkinAppLockActivity.activeInstance.get();
-        if (cover != null && !cover.isFinishing()) this.handler.post(new n_2(10, cover));
+        if (cover != null && !cover.isFinishing()) this.handler.post(new DeferredAction(10, cover));
     }
 
     /** 对话锁定期间离开 Skin：拉回 MainActivity，并记下拉回事件给 consumeLockdownPullbackEvent。 */

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.IBinder;
 
-import androidx.activity.n_2;
+import androidx.activity.DeferredAction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +26,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * 持续运行时的前台服务：每分钟在后台线程跑一次 tick（n_2 kind 11：POST /v1/tick，再拉取动作）。
+ * 持续运行时的前台服务：每分钟在后台线程跑一次 tick（DeferredAction kind 11：POST /v1/tick，再拉取动作）。
  * The tick stops the service when the runtime is disabled.
  */
 public class SkinContinuousRuntimeService extends Service {
@@ -56,7 +56,7 @@ public class SkinContinuousRuntimeService extends Service {
         if (ticker == null) {
             // The tick does blocking network I/O, so it never runs on the main thread.
             ticker = Executors.newSingleThreadScheduledExecutor();
-            ticker.scheduleWithFixedDelay(new n_2(11, this), 0, 1, TimeUnit.MINUTES);
+            ticker.scheduleWithFixedDelay(new DeferredAction(11, this), 0, 1, TimeUnit.MINUTES);
         }
         return START_STICKY;
     }

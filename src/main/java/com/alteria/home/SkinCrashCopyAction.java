@@ -1,9 +1,9 @@
 package com.alteria.home;
 
-import androidx.activity.k_2;
+import androidx.activity.DeferredArgumentAction;
 
 /**
- * The recovery screen's copy button: k_2 kind 6 puts the diagnostics report on the clipboard and
+ * The recovery screen's copy button: DeferredArgumentAction kind 6 puts the diagnostics report on the clipboard and
  * shows the toast.
  */
 public final class SkinCrashCopyAction {
@@ -11,6 +11,6 @@ public final class SkinCrashCopyAction {
     }
 
     public static void copy(SkinStartupRecoveryActivity activity, String diagnostics) {
-        new k_2(6, activity, diagnostics).run();
+        new DeferredArgumentAction(6, activity, diagnostics).run();
     }
 }

@@ -2,7 +2,7 @@ package com.alteria.home;
 
 import android.content.Context;
 
-import androidx.activity.k_2;
+import androidx.activity.DeferredArgumentAction;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -32,7 +32,7 @@ public class SkinProactivePlugin extends Plugin {
     public void tick(PluginCall call) {
         // Runs on the shared executor off the plugin thread and resolves only after the pass ends.
         // There is no job to finish, so the callback is null.
-        ProactiveScheduler.executor.execute(new k_2(4, this, call));
+        ProactiveScheduler.executor.execute(new DeferredArgumentAction(4, this, call));
     }
 
     public static void runCall(SkinProactivePlugin plugin, PluginCall call) {

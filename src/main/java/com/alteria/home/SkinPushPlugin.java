@@ -18,7 +18,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.igexin.sdk.PushManager;
 
-import androidx.activity.k_2;
+import androidx.activity.DeferredArgumentAction;
 
 import org.json.JSONObject;
 
@@ -88,11 +88,11 @@ public class SkinPushPlugin extends Plugin {
   public void register(PluginCall call) {
     Context app = getContext().getApplicationContext();
     // 初始化与取 clientId 放到后台线程：clientId 一时拿不到时最多再等 3 秒。
-    Thread worker = new Thread(new k_2(5, app, call), "skin-push-register");
+    Thread worker = new Thread(new DeferredArgumentAction(5, app, call), "skin-push-register");
     worker.start();
   }
 
-  /** register() 的后台任务体（经 k_2 kind 5 在 "skin-push-register" 线程上运行）。 */
+  /** register() 的后台任务体（经 DeferredArgumentAction kind 5 在 "skin-push-register" 线程上运行）。 */
   public static void initializePush(Context app, PluginCall call) {
       try {
         // If init fails, the call is rejected and the thread ends without resolving.

@@ -706,7 +706,7 @@ public class SkinVoicePlugin extends Plugin {
         // The generation is read at dispatch time and handed to the worker along with the audio.
         int generation = fallbackAsrGeneration.get();
         emitState("processing");
-        networkExecutor.execute(new androidx.activity.p_2(this, audio, generation));
+        networkExecutor.execute(new androidx.activity.ResultDelivery(this, audio, generation));
     }
 
     private void finishFallbackAsrAutomatically() {

@@ -13,34 +13,34 @@ import results.ActivityOutcome;
 /**
  * These helpers call methods added in API 33; callers must check the SDK level first.
  */
-public abstract class l_2 {
-    public static OnBackInvokedDispatcher a(Activity activity) {
+public abstract class Api33Impl {
+    public static OnBackInvokedDispatcher getOnBackInvokedDispatcher(Activity activity) {
         OnBackInvokedDispatcher onBackInvokedDispatcher = activity.getOnBackInvokedDispatcher();
         Intrinsics.checkNotNullExpressionValue(onBackInvokedDispatcher, "getOnBackInvokedDispatcher(...)");
         return onBackInvokedDispatcher;
     }
 
-    public static boolean d(AccessibilityNodeInfo accessibilityNodeInfo) {
+    public static boolean isTextSelectable(AccessibilityNodeInfo accessibilityNodeInfo) {
         return accessibilityNodeInfo.isTextSelectable();
     }
 
-    public static String c(AccessibilityNodeInfo accessibilityNodeInfo) {
+    public static String getUniqueId(AccessibilityNodeInfo accessibilityNodeInfo) {
         return accessibilityNodeInfo.getUniqueId();
     }
 
-    public static void e(Object dispatcher, Object callback) {
+    public static void registerOnBackInvokedCallback(Object dispatcher, Object callback) {
         Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
         Intrinsics.checkNotNullParameter(callback, "callback");
         ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(0, (OnBackInvokedCallback) callback);
     }
 
-    public static void f(Object dispatcher, Object callback) {
+    public static void unregisterOnBackInvokedCallback(Object dispatcher, Object callback) {
         Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
         Intrinsics.checkNotNullParameter(callback, "callback");
         ((OnBackInvokedDispatcher) dispatcher).unregisterOnBackInvokedCallback((OnBackInvokedCallback) callback);
     }
 
-    public static Object b(Bundle bundle, String key) {
+    public static Object getParcelable(Bundle bundle, String key) {
         // Returns null when the key is absent or holds a value of another type.
         return bundle.getParcelable(key, ActivityOutcome.class);
     }

@@ -15,31 +15,31 @@ import ui.window.HostActivity;
  * Runs one task on the next frame or draw, then removes itself as a draw listener once full
  * drawing is reported or the deadline passes.
  */
-public final class o_2 implements ViewTreeObserver.OnDrawListener, Runnable, Executor {
-    public final HostActivity d;
-    public Runnable b;
+public final class FullyDrawnExecutor implements ViewTreeObserver.OnDrawListener, Runnable, Executor {
+    public final HostActivity activity;
+    public Runnable currentRunnable;
     /**
      * Deadline is 10000 ms after creation.
      */
-    public final long a = SystemClock.uptimeMillis() + 10000;
-    public boolean c = false;
+    public final long endWatchTimeMillis = SystemClock.uptimeMillis() + 10000;
+    public boolean onDrawScheduled = false;
 
-    public o_2(HostActivity activity) {
-        this.d = activity;
+    public FullyDrawnExecutor(HostActivity activity) {
+        this.activity = activity;
     }
 
     @Override // java.util.concurrent.Executor
     public final void execute(Runnable runnable) {
         Intrinsics.checkNotNullParameter(runnable, "runnable");
         // Only the latest task is kept; an earlier one not yet run is replaced.
-        this.b = runnable;
-        View decorView = this.d.getWindow().getDecorView();
+        this.currentRunnable = runnable;
+        View decorView = this.activity.getWindow().getDecorView();
         Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
         // Before drawing is tracked the task is posted to the next animation frame; otherwise a
         // redraw is forced, with invalidate only on the main thread and postInvalidate from any
         // other.
-        if (!this.c) {
-            decorView.postOnAnimation(new n_2(0, this));
+        if (!this.onDrawScheduled) {
+            decorView.postOnAnimation(new DeferredAction(0, this));
         } else if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             decorView.invalidate();
         } else {
@@ -49,32 +49,32 @@ public final class o_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
 
     @Override // android.view.ViewTreeObserver.OnDrawListener
     public final void onDraw() {
-        Runnable runnable = this.b;
+        Runnable runnable = this.currentRunnable;
         if (runnable != null) {
             runnable.run();
-            this.b = null;
-            u_2 reporter = (u_2) this.d.fullyDrawnReporter.getValue();
+            this.currentRunnable = null;
+            u_2 reporter = (u_2) this.activity.fullyDrawnReporter.getValue();
             boolean reported;
             synchronized (reporter.b) {
                 reported = reporter.c;
             }
             if (reported) {
-                this.c = false;
+                this.onDrawScheduled = false;
                 // Removal is posted rather than done here, because a draw listener cannot be
                 // removed while onDraw is being dispatched.
-                this.d.getWindow().getDecorView().post(this);
+                this.activity.getWindow().getDecorView().post(this);
                 return;
             }
             return;
         }
-        if (SystemClock.uptimeMillis() > this.a) {
-            this.c = false;
-            this.d.getWindow().getDecorView().post(this);
+        if (SystemClock.uptimeMillis() > this.endWatchTimeMillis) {
+            this.onDrawScheduled = false;
+            this.activity.getWindow().getDecorView().post(this);
         }
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.d.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(this);
+        this.activity.getWindow().getDecorView().getViewTreeObserver().removeOnDrawListener(this);
     }
 }

@@ -74,16 +74,16 @@ import typeface.TypefaceReceiver;
 
 import work.WorkTarget;
 
-/** Runs one of several deferred actions, selected by {@link #a}, on {@link #b}. */
-public final class n_2 implements Runnable {
-    public final int a;
-    public final Object b;
+/** Runs one of several deferred actions, selected by {@link #kind}, on {@link #target}. */
+public final class DeferredAction implements Runnable {
+    public final int kind;
+    public final Object target;
     // The fragment operation that kind 3 applies; only the fragment constructor sets it.
-    private v0_2 c;
+    private v0_2 operation;
 
-    public n_2(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+    public DeferredAction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
@@ -91,23 +91,23 @@ public final class n_2 implements Runnable {
         // Relaunch through the activity thread stays selected only on API 26 and 27; it is cleared
         // further down for other levels.
         int relaunch = 1;
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                o_2 frameExecutor = (o_2) this.b;
+                FullyDrawnExecutor frameExecutor = (FullyDrawnExecutor) this.target;
                 // Runs the pending task at most once, then clears it so a later frame does not
                 // repeat it.
-                Runnable runnable = frameExecutor.b;
+                Runnable runnable = frameExecutor.currentRunnable;
                 if (runnable != null) {
                     runnable.run();
-                    frameExecutor.b = null;
+                    frameExecutor.currentRunnable = null;
                     return;
                 }
                 return;
             case 1:
-                t_2.b((t_2) this.b);
+                t_2.b((t_2) this.target);
                 return;
             case 2:
-                androidx.emoji2.text.v_2 emojiLoader = (androidx.emoji2.text.v_2) this.b;
+                androidx.emoji2.text.v_2 emojiLoader = (androidx.emoji2.text.v_2) this.target;
                 synchronized (emojiLoader.d) {
                     // With no callback registered there is nobody to report to, so the font is not
                     // fetched.
@@ -183,20 +183,20 @@ public final class n_2 implements Runnable {
                     return;
                 }
             case 3:
-                androidx.fragment.app.m_2 fragmentOperation = (androidx.fragment.app.m_2) this.b;
+                androidx.fragment.app.m_2 fragmentOperation = (androidx.fragment.app.m_2) this.target;
                 Intrinsics.checkNotNullParameter(fragmentOperation, "this$0");
-                Intrinsics.checkNotNullParameter(this.c, "$operation");
-                fragmentOperation.a(this.c);
+                Intrinsics.checkNotNullParameter(this.operation, "$operation");
+                fragmentOperation.a(this.operation);
                 return;
             case 4:
-                Iterator iterator = ((l0_2) this.b).n.iterator();
+                Iterator iterator = ((l0_2) this.target).n.iterator();
                 if (iterator.hasNext()) {
                     iterator.next().getClass();
                     throw new ClassCastException();
                 }
                 return;
             case 5:
-                androidx.lifecycle.b0_2 processOwner = (androidx.lifecycle.b0_2) this.b;
+                androidx.lifecycle.b0_2 processOwner = (androidx.lifecycle.b0_2) this.target;
                 androidx.lifecycle.t_2 lifecycleRegistry = processOwner.f;
                 int counter = processOwner.b;
                 // With counter b at zero the owner is marked paused and ON_PAUSE is dispatched;
@@ -213,20 +213,20 @@ public final class n_2 implements Runnable {
                 }
                 return;
             case 6:
-                MetadataHolder metadataHolder = (MetadataHolder) this.b;
+                MetadataHolder metadataHolder = (MetadataHolder) this.target;
                 ((WorkScheduler) ((WorkTarget) metadataHolder.target)).post(new WorkAction(3, metadataHolder));
                 return;
             case 7:
-                SystemBars.h((SystemBars) this.b);
+                SystemBars.h((SystemBars) this.target);
                 return;
             case 8:
-                ServiceManager.b((ServiceConnection) this.b);
+                ServiceManager.b((ServiceConnection) this.target);
                 return;
             case 9:
-                ((MainActivity) ((RendererGoneListener) this.b).b).recreate();
+                ((MainActivity) ((RendererGoneListener) this.target).b).recreate();
                 return;
             case 10:
-                SkinAppLockActivity skinAppLockActivity = (SkinAppLockActivity) this.b;
+                SkinAppLockActivity skinAppLockActivity = (SkinAppLockActivity) this.target;
                 // Marks the screen as leaving and cancels the pending recheck before finishing, so
                 // the recheck cannot run on a finishing activity.
                 skinAppLockActivity.leaving = true;
@@ -234,7 +234,7 @@ public final class n_2 implements Runnable {
                 skinAppLockActivity.finish();
                 return;
             case 11:
-                SkinContinuousRuntimeService runtimeService = (SkinContinuousRuntimeService) this.b;
+                SkinContinuousRuntimeService runtimeService = (SkinContinuousRuntimeService) this.target;
                 MediaType mediaType = SkinContinuousRuntimeService.JSON_MEDIA_TYPE;
                 // When the runtime is disabled the service stops itself without sending anything.
                 if (!SkinContinuousRuntimePlugin.enabled(runtimeService)) {
@@ -261,15 +261,15 @@ public final class n_2 implements Runnable {
                     return;
                 }
             case 12:
-                View view = (View) this.b;
+                View view = (View) this.target;
                 ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
                 return;
             case 13:
-                KeyboardPlugin.e((KeyboardPlugin) this.b);
+                KeyboardPlugin.e((KeyboardPlugin) this.target);
                 return;
             case 14:
                 // Recreates the activity; on API 26 and 27 the relaunch goes through the activity thread.
-                Activity activity = (Activity) this.b;
+                Activity activity = (Activity) this.target;
                 // A finishing activity is never recreated.
                 if (activity.isFinishing()) {
                     return;
@@ -327,17 +327,17 @@ public final class n_2 implements Runnable {
                     return;
                 }
             case 15:
-                a();
+                writeQueue();
                 return;
             case 16:
-                PendingIntentJob intentJob = (PendingIntentJob) this.b;
+                PendingIntentJob intentJob = (PendingIntentJob) this.target;
                 // After the warning the result is completed with null so waiters are released;
                 // trySetResult does nothing if the result is already set.
                 Log.w("FirebaseMessaging", "Service took too long to process intent: " + intentJob.intent.getAction() + " finishing.");
                 intentJob.result.trySetResult(null);
                 return;
             default:
-                ((TypefaceReceiver) this.b).getClass();
+                ((TypefaceReceiver) this.target).getClass();
                 return;
         }
     }
@@ -345,15 +345,15 @@ public final class n_2 implements Runnable {
     /**
      * The operation argument is stored; run() applies it through the fragment controller.
      */
-    public n_2(androidx.fragment.app.m_2 fragmentOperation, v0_2 operation) {
-        this.a = 3;
-        this.b = fragmentOperation;
-        this.c = operation;
+    public DeferredAction(androidx.fragment.app.m_2 fragmentOperation, v0_2 operation) {
+        this.kind = 3;
+        this.target = fragmentOperation;
+        this.operation = operation;
     }
 
     /** Stores the queued entries under the key, each entry followed by the separator. */
-    private final void a() {
-        PushPayload pushPayload = (PushPayload) this.b;
+    private final void writeQueue() {
+        PushPayload pushPayload = (PushPayload) this.target;
         // The queue is locked while it is serialized, so entries cannot change mid-write. Items
         // "a" and "b" with separator "," are stored as "a,b,".
         synchronized ((ArrayDeque) pushPayload.items) {

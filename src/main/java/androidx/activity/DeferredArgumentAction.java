@@ -62,27 +62,24 @@ import typeface.TypefaceReceiver;
 import ui.window.HostActivity;
 import ui.window.SerialTaskExecutor;
 
-/** Runs one of several deferred actions, selected by {@link #a}, on {@link #b} and {@link #c}. */
-public final class k_2 implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
+/** Runs one of several deferred actions, selected by {@link #kind}, on {@link #target} and {@link #argument}. */
+public final class DeferredArgumentAction implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
     /**
      * The kind selects the branch in run(); each branch casts target and argument to its own
      * types, so a kind paired with the wrong objects fails with ClassCastException.
      */
-    public k_2(int kind, Object target, Object argument) {
-        this.a = kind;
-        this.b = target;
-        this.c = argument;
+    public DeferredArgumentAction(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.a;
-        Object argument = this.c;
-        Object target = this.b;
         switch (kind) {
             case 0:
                 HostActivity hostActivity = (HostActivity) target;

@@ -14,38 +14,38 @@ import dispatch.DispatchMessage;
 import results.CallbackRecord;
 import results.OutcomeCallback;
 
-/** Delivers a result or payload, selected by {@link #a}, with the code {@link #c}. */
-public final class p_2 implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object d;
-    public final int c;
+/** Delivers a result or payload, selected by {@link #kind}, with the code {@link #code}. */
+public final class ResultDelivery implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+    public final int code;
 
     /**
      * This constructor always selects kind 2.
      */
-    public p_2(SkinVoicePlugin plugin, byte[] audio, int length) {
-        this.a = 2;
-        this.b = plugin;
-        this.d = audio;
-        this.c = length;
+    public ResultDelivery(SkinVoicePlugin plugin, byte[] audio, int length) {
+        this.kind = 2;
+        this.owner = plugin;
+        this.payload = audio;
+        this.code = length;
     }
 
-    public p_2(Object owner, int code, Object payload, int kind) {
-        this.a = kind;
-        this.b = owner;
-        this.c = code;
-        this.d = payload;
+    public ResultDelivery(Object owner, int code, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.code = code;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                q_2 registry = (q_2) this.b;
-                Object result = ((ResultHolder) this.d).value;
+                q_2 registry = (q_2) this.owner;
+                Object result = ((ResultHolder) this.payload).value;
                 // The request code maps to a key; an unknown code drops the result.
-                String key = (String) registry.a.get(this.c);
+                String key = (String) registry.a.get(this.code);
                 if (key != null) {
                     CallbackRecord record = (CallbackRecord) registry.e.get(key);
                     OutcomeCallback callback = record != null ? record.callback : null;
@@ -61,20 +61,20 @@ public final class p_2 implements Runnable {
                 }
                 break;
             case 1:
-                q_2 senderRegistry = (q_2) this.b;
-                IntentSender.SendIntentException sendIntentException = (IntentSender.SendIntentException) this.d;
+                q_2 senderRegistry = (q_2) this.owner;
+                IntentSender.SendIntentException sendIntentException = (IntentSender.SendIntentException) this.payload;
                 Intent intent = new Intent()
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException);
                 // Result code 0 is Activity.RESULT_CANCELED; the send exception travels in the
                 // intent's extra.
-                senderRegistry.a(this.c, 0, intent);
+                senderRegistry.a(this.code, 0, intent);
                 break;
             case 2:
-                SkinVoicePlugin.callFinishElevenLabsFallbackRecognition((SkinVoicePlugin) this.b, (byte[]) this.d, this.c);
+                SkinVoicePlugin.callFinishElevenLabsFallbackRecognition((SkinVoicePlugin) this.owner, (byte[]) this.payload, this.code);
                 break;
             default:
-                ((IndexedReceiver) ((DispatchMessage) this.b).target).deliver(this.c, this.d);
+                ((IndexedReceiver) ((DispatchMessage) this.owner).target).deliver(this.code, this.payload);
                 break;
         }
     }
