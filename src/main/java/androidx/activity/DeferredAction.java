@@ -18,15 +18,12 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.l0_2;
 import androidx.fragment.app.v0_2;
 
-import app.util.AbstractFontUtils;
-
 import callbacks.PostedAction;
 
 import com.capacitorjs.plugins.keyboard.KeyboardPlugin;
 import com.getcapacitor.plugin.SystemBars;
 import com.igexin.push.core.ServiceManager;
 import com.alteria.home.EmojiLoadCallback;
-import com.alteria.home.MainActivity;
 import com.alteria.home.RendererGoneListener;
 import com.alteria.home.SkinAppLockActivity;
 import com.alteria.home.SkinContinuousRuntimePlugin;
@@ -52,7 +49,6 @@ import java.util.Iterator;
 
 import metadata.MetadataReader;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -67,8 +63,6 @@ import restart.RecreateCallbacks;
 import scheduling.WorkScheduler;
 
 import support.FileMapping;
-
-import tracing.TraceSupport;
 
 import typeface.TypefaceReceiver;
 
@@ -129,7 +123,6 @@ public final class DeferredAction implements Runnable {
                     }
                     MetadataHolder metadata;
                     try {
-                        int traceLevel = TraceSupport.LEVEL;
                         // Every section opened here is closed in a finally block, so a failure
                         // while building the typeface or reading metadata never leaves a trace
                         // section open.
@@ -138,7 +131,6 @@ public final class DeferredAction implements Runnable {
                         Context context = emojiLoader.a;
                         fontRequestLoader.getClass();
                         FontRecord[] fontResults = {fontResult};
-                        AbstractFontUtils abstractFontUtils = TypefaceLoader.IMPL;
                         SectionTracer.begin("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
@@ -223,7 +215,7 @@ public final class DeferredAction implements Runnable {
                 ServiceManager.b((ServiceConnection) this.target);
                 return;
             case 9:
-                ((MainActivity) ((RendererGoneListener) this.target).b).recreate();
+                ((RendererGoneListener) this.target).activity.recreate();
                 return;
             case 10:
                 SkinAppLockActivity skinAppLockActivity = (SkinAppLockActivity) this.target;
@@ -235,7 +227,6 @@ public final class DeferredAction implements Runnable {
                 return;
             case 11:
                 SkinContinuousRuntimeService runtimeService = (SkinContinuousRuntimeService) this.target;
-                MediaType mediaType = SkinContinuousRuntimeService.JSON_MEDIA_TYPE;
                 // When the runtime is disabled the service stops itself without sending anything.
                 if (!SkinContinuousRuntimePlugin.enabled(runtimeService)) {
                     runtimeService.stopSelf();
@@ -243,7 +234,7 @@ public final class DeferredAction implements Runnable {
                 }
                 try {
                     // The runtime id falls back to "default" when none is stored.
-                    String runtimeId = runtimeService.getSharedPreferences("skin_continuous_runtime", 0).getString("runtime_id", "default");
+                    String runtimeId = runtimeService.getSharedPreferences("skin_continuous_runtime", Context.MODE_PRIVATE).getString("runtime_id", "default");
                     JSONObject body = new JSONObject();
                     body.put("runtime_id", runtimeId);
                     OkHttpClient client = runtimeService.httpClient;

@@ -95,7 +95,6 @@ public final class DeferredArgumentAction implements Runnable {
             case 2:
                 JobService jobService = (JobInfoSchedulerService) target;
                 JobParameters jobParameters = (JobParameters) argument;
-                int schedulerInit = JobInfoSchedulerService.a;
                 // Passing false tells the scheduler the job is done and should not be rescheduled.
                 jobService.jobFinished(jobParameters, false);
                 return;
@@ -111,13 +110,11 @@ public final class DeferredArgumentAction implements Runnable {
             case 6:
                 Context context = (SkinStartupRecoveryActivity) target;
                 String diagnostics = (String) argument;
-                int mode = SkinStartupRecoveryActivity.MODE_DEFAULT;
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
                 // getSystemService can return null; then nothing is copied and no toast is shown.
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("Skin Android 诊断", diagnostics));
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context, "已复制，不含聊天内容或密钥", 0).show();
+                    Toast.makeText(context, "已复制，不含聊天内容或密钥", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

@@ -2,6 +2,7 @@ package app.heartbeat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -166,7 +167,7 @@ public final class DispatchRunnable implements Runnable {
             case 8:
                 SkinAppLockService skinAppLockService = (SkinAppLockService) this.target;
                 skinAppLockService.recordHeartbeat();
-                SharedPreferences sharedPreferences = skinAppLockService.getSharedPreferences("skin_app_lock", 0);
+                SharedPreferences sharedPreferences = skinAppLockService.getSharedPreferences("skin_app_lock", Context.MODE_PRIVATE);
                 long lockdownUntil = sharedPreferences.getLong("lockdown_until", 0L);
                 // Zero means no lockdown. Keys are cleared only once a set deadline has passed,
                 // and apply() writes them asynchronously.
@@ -182,7 +183,7 @@ public final class DispatchRunnable implements Runnable {
                         skinAppLockService.lastForeignPackage = null;
                         skinAppLockService.foregroundSince = 0L;
                     } else {
-                        SharedPreferences prefs = skinAppLockService.getSharedPreferences("skin_app_lock", 0);
+                        SharedPreferences prefs = skinAppLockService.getSharedPreferences("skin_app_lock", Context.MODE_PRIVATE);
                         if (prefs.getBoolean("jealousy_enabled", false) && !SkinAppLockService.isLockdownActive(prefs)) {
                             String packageName = skinAppLockService.lastForeignPackage;
                             if (packageName != null && !SkinAppLockService.isSystemPackage(packageName) && !skinAppLockService.isExempt(packageName)) {
@@ -240,17 +241,15 @@ public final class DispatchRunnable implements Runnable {
                                                 notificationManager.createNotificationChannel(com.capacitorjs.plugins.localnotifications.c_2.y());
                                             }
                                             Intent intent = new Intent(skinAppLockService, (Class<?>) MainActivity.class);
-                                            // 335544320 is FLAG_ACTIVITY_NEW_TASK |
-                                            // FLAG_ACTIVITY_CLEAR_TOP. A service has no task of
-                                            // its own to start an activity in.
-                                            intent.addFlags(335544320);
-                                            // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
+                                            // A service has no task of its own to start an
+                                            // activity in.
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             // Request code 1201 and notification id 1201 are
                                             // fixed, so a new event replaces the previous
                                             // notification.
-                                            PendingIntent activity = PendingIntent.getActivity(skinAppLockService, 1201, intent, 201326592);
+                                            PendingIntent activity = PendingIntent.getActivity(skinAppLockService, 1201, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                             String title = "TA 有点吃醋了";
-                                            Set<String> stringSet = skinAppLockService.getSharedPreferences("skin_app_lock", 0).getStringSet("jealousy_lines", null);
+                                            Set<String> stringSet = skinAppLockService.getSharedPreferences("skin_app_lock", Context.MODE_PRIVATE).getStringSet("jealousy_lines", null);
                                             if (stringSet != null && !stringSet.isEmpty()) {
                                                 // Pick a random custom line
                                                 int randomIndex = (int) (Math.random() * stringSet.size());

@@ -18,28 +18,22 @@ public final class RecoveryActionRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.actionId;
-        int toastDuration = 0;
-        SkinStartupRecoveryActivity skinStartupRecoveryActivity = this.activity;
         // 0 retries with reduced effects, 1 retries without them, and any other id opens system
         // settings.
-        switch (i) {
+        switch (this.actionId) {
             case 0:
-                int retryMode = SkinStartupRecoveryActivity.MODE_DEFAULT;
-                skinStartupRecoveryActivity.retryWithReducedEffects(true);
+                this.activity.retryWithReducedEffects(true);
                 return;
             case 1:
-                int continueMode = SkinStartupRecoveryActivity.MODE_DEFAULT;
-                skinStartupRecoveryActivity.retryWithReducedEffects(false);
+                this.activity.retryWithReducedEffects(false);
                 return;
             default:
-                int settingsMode = SkinStartupRecoveryActivity.MODE_DEFAULT;
-                skinStartupRecoveryActivity.getClass();
+                this.activity.getClass();
                 try {
-                    skinStartupRecoveryActivity.startActivity(new Intent("android.settings.SETTINGS"));
+                    this.activity.startActivity(new Intent("android.settings.SETTINGS"));
                     return;
                 } catch (ActivityNotFoundException unused) {
-                    Toast.makeText(skinStartupRecoveryActivity, "\u8bf7\u624b\u52a8\u6253\u5f00\u624b\u673a\u8bbe\u7f6e", toastDuration).show();
+                    Toast.makeText(this.activity, "\u8bf7\u624b\u52a8\u6253\u5f00\u624b\u673a\u8bbe\u7f6e", Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

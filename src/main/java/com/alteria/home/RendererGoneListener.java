@@ -12,16 +12,16 @@ import com.getcapacitor.WebViewListener;
  * (DeferredAction kind 9).
  */
 public final class RendererGoneListener extends WebViewListener {
-    public final MainActivity b;
+    public final MainActivity activity;
 
     public RendererGoneListener(MainActivity activity) {
-        this.b = activity;
+        this.activity = activity;
     }
 
     @Override
     public boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
-        SkinStartupHelper.recordRendererState(detail.rendererPriorityAtExit(), b, detail.didCrash());
-        b.handler.post(new DeferredAction(9, this));
+        SkinStartupHelper.recordRendererState(detail.rendererPriorityAtExit(), activity, detail.didCrash());
+        activity.handler.post(new DeferredAction(9, this));
         return true;
     }
 }

@@ -105,9 +105,9 @@ public class SkinAppLauncherPlugin extends Plugin {
             call.reject("「" + matchedName + "」目前无法被打开", (String) null, (Exception) null);
             return;
         }
-        // 268435456 is the new-task flag, needed because the plugin starts the activity from its
-        // context rather than from an activity.
-        launchIntent.addFlags(268435456);
+        // The new-task flag is needed because the plugin starts the activity from its context
+        // rather than from an activity.
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(launchIntent);
         JSObject ret = new JSObject();
         ret.put("ok", true);
@@ -131,10 +131,10 @@ public class SkinAppLauncherPlugin extends Plugin {
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(cleanedUrl));
             intent.addCategory("android.intent.category.BROWSABLE");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Intent chooser = Intent.createChooser(intent, "选择浏览器下载更新");
             // The chooser is what actually gets started, so it needs its own new-task flag.
-            chooser.addFlags(268435456);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(chooser);
             JSObject ret = new JSObject();
             ret.put("ok", true);
@@ -158,7 +158,7 @@ public class SkinAppLauncherPlugin extends Plugin {
         }
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(cleanedUrl));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             JSObject ret = new JSObject();
             ret.put("ok", true);

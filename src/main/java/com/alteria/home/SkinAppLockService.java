@@ -193,7 +193,7 @@ public class SkinAppLockService extends AccessibilityService {
         }
         Intent i = new Intent(this, MainActivity.class);
         // New task, clear top and single top, as SkinAppLockActivity.returnToSkin does.
-        i.addFlags(872415232);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
     }
 }
