@@ -343,7 +343,7 @@ public final class DispatchRunnable implements Runnable {
                             autoScroller.needsCancel = false;
                             long uptimeMillis = SystemClock.uptimeMillis();
                             // Cancel any touch gesture in progress on the target
-                            MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                            MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
                             targetView.onTouchEvent(obtain);
                             obtain.recycle();
                         }

@@ -8,14 +8,14 @@ public final class AddressSupplier implements Provider {
     public final BluetoothLe plugin;
     public final String address;
 
-    public AddressSupplier(BluetoothLe bluetoothLe, String str) {
-        this.plugin = bluetoothLe;
-        this.address = str;
+    public AddressSupplier(BluetoothLe plugin, String address) {
+        this.plugin = plugin;
+        this.address = address;
     }
 
     @Override
     public final Object get() {
         // Each call queries the plugin again with the stored address, and nothing is cached.
-        return BluetoothLe.l(this.plugin, this.address);
+        return BluetoothLe.deviceFor(this.plugin, this.address);
     }
 }

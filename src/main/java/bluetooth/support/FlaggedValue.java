@@ -7,8 +7,8 @@ public final class FlaggedValue {
     public final boolean flag;
     public final String value;
 
-    public FlaggedValue(boolean flag, String str) {
+    public FlaggedValue(boolean flag, String value) {
         this.flag = flag;
-        this.value = str;
+        this.value = value;
     }
 }

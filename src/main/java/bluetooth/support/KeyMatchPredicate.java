@@ -7,9 +7,9 @@ public final class KeyMatchPredicate implements UnaryFunction {
     public final int kind;
     public final String key;
 
-    public KeyMatchPredicate(String str, int kind) {
+    public KeyMatchPredicate(String key, int kind) {
         this.kind = kind;
-        this.key = str;
+        this.key = key;
     }
 
     // Both kinds test whether the entry's key equals the expected key.

@@ -15,11 +15,11 @@ public final class LeOperationWithArgs implements UnaryFunction {
      */
     public final Object data;
 
-    public LeOperationWithArgs(BluetoothLe bluetoothLe, DeviceContext deviceContext, Object obj, int kind) {
+    public LeOperationWithArgs(BluetoothLe plugin, DeviceContext device, Object data, int kind) {
         this.kind = kind;
-        this.plugin = bluetoothLe;
-        this.device = deviceContext;
-        this.data = obj;
+        this.plugin = plugin;
+        this.device = device;
+        this.data = data;
     }
 
     @Override

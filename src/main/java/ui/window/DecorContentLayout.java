@@ -2,6 +2,7 @@ package ui.window;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import androidx.appcompat.widget.ContentFrameLayout;
 
@@ -25,15 +26,14 @@ public final class DecorContentLayout extends ContentFrameLayout {
 
     @Override // android.view.ViewGroup
     public final boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Action 0 is ACTION_DOWN. Coordinates are relative to this view, so a touch up to 5 px
-        // past an edge still counts as inside.
-        if (ev.getAction() == 0) {
+        // Coordinates are relative to this view, so a touch up to 5 px past an edge still counts
+        // as inside.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             int x = (int) ev.getX();
             int y = (int) ev.getY();
             // A touch down outside the content closes the panel.
             if (x < -5 || y < -5 || x > getWidth() + 5 || y > getHeight() + 5) {
-                WindowDelegate target = this.delegate;
-                target.closePanel(target.getPanel(0), true);
+                this.delegate.closePanel(this.delegate.getPanel(Window.FEATURE_OPTIONS_PANEL), true);
                 // Returning true consumes the gesture, so child views never see it.
                 return true;
             }

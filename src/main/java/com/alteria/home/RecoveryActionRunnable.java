@@ -11,9 +11,9 @@ public final class RecoveryActionRunnable implements Runnable {
     public final int actionId;
     public final SkinStartupRecoveryActivity activity;
 
-    public RecoveryActionRunnable(SkinStartupRecoveryActivity skinStartupRecoveryActivity, int i) {
-        this.actionId = i;
-        this.activity = skinStartupRecoveryActivity;
+    public RecoveryActionRunnable(SkinStartupRecoveryActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

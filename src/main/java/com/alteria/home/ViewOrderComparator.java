@@ -15,14 +15,13 @@ import java.util.WeakHashMap;
 public final class ViewOrderComparator implements Comparator {
     public final int kind;
 
-    public ViewOrderComparator(int i) {
-        this.kind = i;
+    public ViewOrderComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        int i = this.kind;
-        if (i == 0) {
+        if (this.kind == 0) {
             // The arguments are swapped for descending order: 5000 ms sorts before 1200 ms.
             return Long.compare(((UsageStats) obj2).getTotalTimeInForeground(), ((UsageStats) obj).getTotalTimeInForeground());
         }

@@ -8,9 +8,9 @@ public final class VoicePluginCallRunnable implements Runnable {
     public final com.getcapacitor.PluginCall call;
     public final SkinVoicePlugin plugin;
 
-    public VoicePluginCallRunnable(int i, com.getcapacitor.PluginCall call, SkinVoicePlugin skinVoicePlugin) {
-        this.kind = i;
-        this.plugin = skinVoicePlugin;
+    public VoicePluginCallRunnable(int kind, com.getcapacitor.PluginCall call, SkinVoicePlugin plugin) {
+        this.kind = kind;
+        this.plugin = plugin;
         this.call = call;
     }
 

@@ -9,10 +9,10 @@ public final class VoicePluginStringCallRunnable implements Runnable {
     public final SkinVoicePlugin plugin;
     public final String text;
 
-    public VoicePluginStringCallRunnable(SkinVoicePlugin skinVoicePlugin, String str, com.getcapacitor.PluginCall call, int i) {
-        this.kind = i;
-        this.plugin = skinVoicePlugin;
-        this.text = str;
+    public VoicePluginStringCallRunnable(SkinVoicePlugin plugin, String text, com.getcapacitor.PluginCall call, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.text = text;
         this.call = call;
     }
 

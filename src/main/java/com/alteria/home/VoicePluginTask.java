@@ -7,9 +7,9 @@ public final class VoicePluginTask implements Runnable {
     public final int kind;
     public final SkinVoicePlugin plugin;
 
-    public VoicePluginTask(SkinVoicePlugin skinVoicePlugin, int i) {
-        this.kind = i;
-        this.plugin = skinVoicePlugin;
+    public VoicePluginTask(SkinVoicePlugin plugin, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
     }
 
     @Override // java.lang.Runnable

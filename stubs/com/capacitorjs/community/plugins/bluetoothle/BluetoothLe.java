@@ -27,7 +27,7 @@ public class BluetoothLe extends Plugin {
     }
 
     // The device entry for an address.
-    public static Object l(BluetoothLe plugin, String address) {
+    public static Object deviceFor(BluetoothLe plugin, String address) {
         return new DeviceContext(address);
     }
 
