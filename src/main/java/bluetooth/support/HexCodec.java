@@ -35,8 +35,7 @@ public abstract class HexCodec {
             return new byte[0];
         }
         if (s.length() % 2 != 0) {
-            String message = androidx.datastore.preferences.protobuf.d_2.b(s.length(),
-                    "Input string must have an even length, not ");
+            String message = "Input string must have an even length, not " + s.length();
             throw new IllegalArgumentException(message.toString());
         }
         int count = s.length() / 2;

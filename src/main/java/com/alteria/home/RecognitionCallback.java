@@ -66,7 +66,7 @@ public final class RecognitionCallback implements RecognitionListener {
         // The missing-service hint is added only with no fallback key and for errors other than
         // no-match or speech timeout. Those two mean a service ran but heard nothing.
         if (!SkinVoicePlugin.canUseFallbackAsr(plugin) && errorCode != SpeechRecognizer.ERROR_NO_MATCH && errorCode != SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
-            errorMessage = androidx.datastore.preferences.protobuf.d_2.e(errorMessage, "；提示：这台手机可能没有可用的语音识别服务，可在 朗读设置→语音识别兜底 保存 SiliconFlow 或 ElevenLabs API Key 启用云端转写");
+            errorMessage = errorMessage + "；提示：这台手机可能没有可用的语音识别服务，可在 朗读设置→语音识别兜底 保存 SiliconFlow 或 ElevenLabs API Key 启用云端转写";
         }
         payload.put("code", errorCode);
         payload.put("message", errorMessage);

@@ -18,9 +18,9 @@ public final class RecognitionSession {
      * Begins with a newline so it can be appended straight onto an error message.
      */
     public final String diagnosticReport() {
-        return androidx.datastore.preferences.protobuf.d_2.h(new StringBuilder("\n[ASR诊断] 系统默认服务=")
-                .append(service).append("；阶段=").append(stage)
-                .append("；进入聆听=").append(listening ? "是" : "否")
-                .append("；耗时="), SystemClock.elapsedRealtime() - startedAt, "ms");
+        return "\n[ASR诊断] 系统默认服务="
+                + service + "；阶段=" + stage
+                + "；进入聆听=" + (listening ? "是" : "否")
+                + "；耗时=" + (SystemClock.elapsedRealtime() - startedAt) + "ms";
     }
 }
