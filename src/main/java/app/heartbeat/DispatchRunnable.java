@@ -1,5 +1,6 @@
 package app.heartbeat;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -237,8 +238,7 @@ public final class DispatchRunnable implements Runnable {
                                             // posting on those versions needs the channel to be
                                             // created first.
                                             if (Build.VERSION.SDK_INT >= 26) {
-                                                com.capacitorjs.plugins.localnotifications.c_2.k();
-                                                notificationManager.createNotificationChannel(com.capacitorjs.plugins.localnotifications.c_2.y());
+                                                notificationManager.createNotificationChannel(new NotificationChannel("skin_jealousy", "TA 吃醋提醒", NotificationManager.IMPORTANCE_DEFAULT));
                                             }
                                             Intent intent = new Intent(skinAppLockService, (Class<?>) MainActivity.class);
                                             // A service has no task of its own to start an

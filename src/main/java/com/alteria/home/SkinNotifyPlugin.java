@@ -23,8 +23,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 
-import androidx.emoji2.text.b_2;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -189,27 +187,27 @@ public class SkinNotifyPlugin extends Plugin {
 
         // Person and MessagingStyle need API 28 (P).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Person.Builder creator = b_2.e()
+            Person.Builder creator = new Person.Builder()
                     .setName(charName);
             if (avatar != null) {
                 // 圆形裁剪头像更适合 Person
-                b_2.u(creator, Icon.createWithBitmap(avatar));
+                creator.setIcon(Icon.createWithBitmap(avatar));
             }
             Person sender = creator.build();
-            Notification.MessagingStyle style = b_2.d(sender);
+            Notification.MessagingStyle style = new Notification.MessagingStyle(sender);
             // With an empty body the single message is the title, which may itself be null or
             // empty.
             String text = body != null && !body.isEmpty() ? body : title;
             long now = System.currentTimeMillis();
-            b_2.t(style, text, now, sender);
+            style.addMessage(text, now, sender);
             // 标题与角色名不同时，标题和正文各作为一条消息
             if (title != null && !title.isEmpty() && body != null && !body.isEmpty() && !title.equals(charName)) {
                 // The style is rebuilt from scratch so the body is not listed twice. Title "Hi"
                 // and body "x" give exactly two messages. A title equal to the character name is
                 // skipped, since the sender name already shows it.
-                style = b_2.d(sender);
-                b_2.t(style, title, now, sender);
-                b_2.t(style, body, now, sender);
+                style = new Notification.MessagingStyle(sender);
+                style.addMessage(title, now, sender);
+                style.addMessage(body, now, sender);
             }
             builder.setStyle(style);
         } else {
