@@ -8,8 +8,6 @@ import android.widget.ImageView;
 
 import com.getcapacitor.PluginCall;
 
-import i0.k0_2;
-
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.regex.Pattern;
@@ -190,7 +188,7 @@ public final class MultiHolder {
         int[] styleable = g.a_2.f;
         androidx.emoji2.text.u_2 tintArray = androidx.emoji2.text.u_2.q(context, attributeSet, styleable, defStyleAttr);
         TypedArray typedArray = (TypedArray) tintArray.c;
-        k0_2.h(imageView, imageView.getContext(), styleable, attributeSet, typedArray, defStyleAttr, 0);
+        imageView.saveAttributeDataForStyleable(imageView.getContext(), styleable, attributeSet, typedArray, defStyleAttr, 0);
         try {
             Drawable drawable = imageView.getDrawable();
             // A drawable already set on the view wins. The src resource is loaded only when there

@@ -3,11 +3,7 @@ package com.alteria.home;
 import android.app.usage.UsageStats;
 import android.view.View;
 
-import i0.d0_2;
-import i0.k0_2;
-
 import java.util.Comparator;
-import java.util.WeakHashMap;
 
 /**
  * kind 0 sorts UsageStats and any other kind sorts Views, both in descending order.
@@ -27,9 +23,8 @@ public final class ViewOrderComparator implements Comparator {
         }
         View view = (View) obj;
         View view2 = (View) obj2;
-        WeakHashMap weakHashMap = k0_2.a;
-        float z = d0_2.e(view);
-        float otherZ = d0_2.e(view2);
+        float z = view.getZ();
+        float otherZ = view2.getZ();
         if (z > otherZ) {
             return -1;
         }
