@@ -195,7 +195,7 @@ public final class MultiHolder {
             // is none, and -1 means no resource.
             if (drawable == null) {
                 int resourceId = typedArray.getResourceId(1, -1);
-                if (resourceId != -1 && (drawable = t5.d_2.k(imageView.getContext(), resourceId)) != null) {
+                if (resourceId != -1 && (drawable = imageView.getContext().getDrawable(resourceId)) != null) {
                     imageView.setImageDrawable(drawable);
                 }
             }
