@@ -35,8 +35,7 @@ public abstract class HexCodec {
             return new byte[0];
         }
         if (s.length() % 2 != 0) {
-            String message = "Input string must have an even length, not " + s.length();
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Input string must have an even length, not " + s.length());
         }
         int count = s.length() / 2;
         byte[] bytes = new byte[count];
@@ -54,8 +53,7 @@ public abstract class HexCodec {
         // Character.digit returns -1 for anything that is not a base-16 digit.
         int digit = Character.digit(c, 16);
         if (digit == -1) {
-            String message = "Invalid Hexadecimal Character: " + c;
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Invalid Hexadecimal Character: " + c);
         }
         return digit;
     }
