@@ -22,6 +22,7 @@ import callbacks.PostedAction;
 
 import com.capacitorjs.plugins.keyboard.KeyboardPlugin;
 import com.getcapacitor.plugin.SystemBars;
+import com.google.firebase.messaging.SharedPreferencesQueue;
 import com.igexin.push.core.ServiceManager;
 import com.alteria.home.EmojiLoadCallback;
 import com.alteria.home.RendererGoneListener;
@@ -44,7 +45,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
-import java.util.ArrayDeque;
 import java.util.Iterator;
 
 import metadata.MetadataReader;
@@ -54,8 +54,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-
-import payload.PushPayload;
 
 import restart.ActivityRestarter;
 import restart.RecreateCallbacks;
@@ -344,19 +342,18 @@ public final class DeferredAction implements Runnable {
 
     /** Stores the queued entries under the key, each entry followed by the separator. */
     private final void writeQueue() {
-        PushPayload pushPayload = (PushPayload) this.target;
+        SharedPreferencesQueue queue = (SharedPreferencesQueue) this.target;
         // The queue is locked while it is serialized, so entries cannot change mid-write. Items
         // "a" and "b" with separator "," are stored as "a,b,".
-        synchronized ((ArrayDeque) pushPayload.items) {
-            SharedPreferences.Editor editor = ((SharedPreferences) pushPayload.preferences).edit();
-            String key = (String) pushPayload.key;
+        synchronized (queue.items) {
+            SharedPreferences.Editor editor = queue.preferences.edit();
             StringBuilder builder = new StringBuilder();
-            for (String item : (ArrayDeque<String>) pushPayload.items) {
+            for (String item : queue.items) {
                 builder.append(item);
-                builder.append((String) pushPayload.separator);
+                builder.append(queue.separator);
             }
             // commit() writes synchronously, so the value is on disk when this returns.
-            editor.putString(key, builder.toString()).commit();
+            editor.putString(queue.key, builder.toString()).commit();
         }
     }
 }

@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import payload.PushPayload;
+import com.google.firebase.messaging.SharedPreferencesQueue;
 
 import providers.LazyValueSet;
 import providers.OnceProvider;
@@ -162,7 +162,7 @@ public class DeferredActionsTest {
     @Test
     public void queueIsStoredWithASeparatorAfterEachItem() {
         SharedPreferences prefs = context.getSharedPreferences("queue", 0);
-        PushPayload queue = new PushPayload();
+        SharedPreferencesQueue queue = new SharedPreferencesQueue();
         queue.items = new ArrayDeque<>(List.of("a", "b"));
         queue.preferences = prefs;
         queue.key = "k";
