@@ -1,8 +1,8 @@
-// Stand-in for AppCompat's ActionMenuView: t is its menu presenter.
+// Stand-in for AppCompat's ActionMenuView and its menu presenter.
 package androidx.appcompat.widget;
 
 import widgets.MenuPresenter;
 
 public class ActionMenuView {
-    public MenuPresenter t;
+    public MenuPresenter presenter;
 }

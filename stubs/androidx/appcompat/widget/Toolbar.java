@@ -1,6 +1,6 @@
-// Stand-in for AppCompat's Toolbar: a is its menu view.
+// Stand-in for AppCompat's Toolbar and its menu view.
 package androidx.appcompat.widget;
 
 public class Toolbar {
-    public ActionMenuView a;
+    public ActionMenuView menuView;
 }

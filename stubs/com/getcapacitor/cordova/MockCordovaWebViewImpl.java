@@ -1,10 +1,10 @@
-// Stand-in for Capacitor's Cordova web view shim; only its eval bridge mode (a is the WebView) is used.
+// Stand-in for Capacitor's Cordova web view shim; only its eval bridge mode (with its WebView) is used.
 package com.getcapacitor.cordova;
 
 import android.webkit.WebView;
 
 public class MockCordovaWebViewImpl {
     public static class CapacitorEvalBridgeMode {
-        public WebView a;
+        public WebView webView;
     }
 }

@@ -18,10 +18,10 @@ public class NativeToJsMessageQueue {
         return script.toString();
     }
 
-    /** Cordova's online-events bridge: a is the engine holder, b the online flag, c ignore-next-flush. */
+    /** Cordova's online-events bridge: the engine holder, the online flag and ignore-next-flush. */
     public static class OnlineEventsBridgeMode {
-        public Object a;
-        public boolean b;
-        public boolean c;
+        public Object delegate;
+        public boolean online;
+        public boolean ignoreNextFlush;
     }
 }

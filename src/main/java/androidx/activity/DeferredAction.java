@@ -207,10 +207,10 @@ public final class DeferredAction implements Runnable {
                 ((WorkScheduler) ((WorkTarget) metadataHolder.target)).post(new WorkAction(3, metadataHolder));
                 return;
             case 7:
-                SystemBars.h((SystemBars) this.target);
+                SystemBars.reapplyBarStyle((SystemBars) this.target);
                 return;
             case 8:
-                ServiceManager.b((ServiceConnection) this.target);
+                ServiceManager.bindConnection((ServiceConnection) this.target);
                 return;
             case 9:
                 ((RendererGoneListener) this.target).activity.recreate();
@@ -254,7 +254,7 @@ public final class DeferredAction implements Runnable {
                 ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
                 return;
             case 13:
-                KeyboardPlugin.e((KeyboardPlugin) this.target);
+                KeyboardPlugin.loadKeyboard((KeyboardPlugin) this.target);
                 return;
             case 14:
                 // Recreates the activity; on API 26 and 27 the relaunch goes through the activity thread.

@@ -271,7 +271,7 @@ public final class DeferredArgumentAction implements Runnable {
                 // All queued messages are evaluated as one script; null means the queue was empty.
                 String messages = messageQueue.popAndEncodeAsJs();
                 if (messages != null) {
-                    capacitorEvalBridgeMode.a.evaluateJavascript(messages, null);
+                    capacitorEvalBridgeMode.webView.evaluateJavascript(messages, null);
                     return;
                 }
                 return;

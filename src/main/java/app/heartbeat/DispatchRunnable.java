@@ -120,9 +120,9 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 5:
                 NativeToJsMessageQueue.OnlineEventsBridgeMode bridgeMode = (NativeToJsMessageQueue.OnlineEventsBridgeMode) this.target;
-                bridgeMode.b = false;
-                bridgeMode.c = true;
-                WebView engineWebView = ((SystemWebViewEngine) ((Holder) bridgeMode.a).value).a;
+                bridgeMode.online = false;
+                bridgeMode.ignoreNextFlush = true;
+                WebView engineWebView = ((SystemWebViewEngine) ((Holder) bridgeMode.delegate).value).webView;
                 if (engineWebView != null) {
                     engineWebView.setNetworkAvailable(true);
                     return;
@@ -313,9 +313,9 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 16:
-                ActionMenuView menuView = ((Toolbar) this.target).a;
+                ActionMenuView menuView = ((Toolbar) this.target).menuView;
                 if (menuView != null) {
-                    MenuPresenter presenter = menuView.t;
+                    MenuPresenter presenter = menuView.presenter;
                     if (presenter != null) {
                         presenter.showOverflowMenu();
                     }

@@ -4,6 +4,6 @@ package com.igexin.push.core;
 import android.content.ServiceConnection;
 
 public class ServiceManager {
-    public static void b(ServiceConnection connection) {
+    public static void bindConnection(ServiceConnection connection) {
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Cordova's SystemWebViewEngine: a is its WebView.
+// Stand-in for Cordova's SystemWebViewEngine and its WebView.
 package org.apache.cordova.engine;
 
 import android.webkit.WebView;
 
 public class SystemWebViewEngine {
-    public WebView a;
+    public WebView webView;
 }
