@@ -5,9 +5,9 @@ import android.content.Context;
 import android.widget.AutoCompleteTextView;
 
 public class SearchView {
-    /** The search text field; f is set while a soft-input request is pending. */
+    /** The search text field; softInputPending is set while a soft-input request is pending. */
     public static class SearchAutoComplete extends AutoCompleteTextView {
-        public boolean f;
+        public boolean softInputPending;
 
         public SearchAutoComplete(Context context) {
             super(context);

@@ -306,9 +306,9 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 15:
                 SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) this.target;
-                if (searchAutoComplete.f) {
+                if (searchAutoComplete.softInputPending) {
                     ((InputMethodManager) searchAutoComplete.getContext().getSystemService("input_method")).showSoftInput(searchAutoComplete, 0);
-                    searchAutoComplete.f = false;
+                    searchAutoComplete.softInputPending = false;
                     return;
                 }
                 return;
