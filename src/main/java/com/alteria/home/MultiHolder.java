@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.getcapacitor.PluginCall;
+import com.google.firebase.installations.remote.TokenResult;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
@@ -105,11 +106,11 @@ public final class MultiHolder {
         this.type = 4;
     }
 
-    public u3.b_2 build() {
+    public TokenResult build() {
         if (!"".isEmpty()) {
             throw new IllegalStateException(("Missing required properties:".concat("")));
         }
-        return new u3.b_2((Long) owner, generation, (String) payload);
+        return new TokenResult((Long) owner, generation, (String) payload);
     }
 
     public void finishSession() {
