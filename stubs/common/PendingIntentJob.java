@@ -3,9 +3,9 @@ package common;
 
 import android.content.Intent;
 
-import b3.j_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class PendingIntentJob {
     public Intent intent;
-    public final j_2 result = new j_2();
+    public final TaskCompletionSource result = new TaskCompletionSource();
 }

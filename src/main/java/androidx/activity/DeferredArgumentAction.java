@@ -22,12 +22,11 @@ import bluetooth.support.DeviceScanner;
 
 import org.apache.cordova.NativeToJsMessageQueue;
 
-import callbacks.TaskCompletion;
-
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.alteria.home.SafeAreaInsetsHandler;
 import com.alteria.home.SkinProactivePlugin;
@@ -280,11 +279,11 @@ public final class DeferredArgumentAction implements Runnable {
                 return;
             case 20:
                 TaskSupplier supplier = (TaskSupplier) target;
-                TaskCompletion completion = (TaskCompletion) argument;
+                TaskCompletionSource completion = (TaskCompletionSource) argument;
                 try {
-                    // complete() sits inside the try, so an exception it throws is also routed to
+                    // setResult() sits inside the try, so an exception it throws is also routed to
                     // setException.
-                    completion.complete(supplier.produce());
+                    completion.setResult(supplier.produce());
                     return;
                 } catch (Exception e2) {
                     completion.task.setException(e2);

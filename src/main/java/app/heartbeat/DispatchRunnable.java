@@ -25,6 +25,7 @@ import androidx.fragment.app.u_2;
 import api.ApiClient;
 
 import com.getcapacitor.Bridge;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.alteria.home.MainActivity;
 import com.alteria.home.SkinAppLockActivity;
 import com.alteria.home.SkinAppLockService;
@@ -51,7 +52,6 @@ import pending.PendingCall;
 
 import rpc.CompletionListener;
 import rpc.ListenerEntry;
-import rpc.ResultSource;
 
 import scheduler.ScheduledTask;
 import scheduler.TaskDispatcher;
@@ -286,7 +286,7 @@ public final class DispatchRunnable implements Runnable {
                 IOException timeout = new IOException("TIMEOUT");
                 // The warning is logged only when this timeout actually set the error, not when a
                 // result had already arrived.
-                if (((ResultSource) this.target).trySetError(timeout)) {
+                if (((TaskCompletionSource) this.target).trySetException(timeout)) {
                     Log.w("Rpc", "No response");
                 }
                 return;

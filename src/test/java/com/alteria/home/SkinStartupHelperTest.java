@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
+import com.google.android.gms.tasks.TaskImpl;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -38,32 +40,32 @@ public class SkinStartupHelperTest {
 
     @Test
     public void awaitRefusesTheMainThread() {
-        b3.r_2 task = SkinStartupHelper.completedTask("done");
+        TaskImpl task = SkinStartupHelper.completedTask("done");
         assertThrows(IllegalStateException.class, () -> SkinStartupHelper.await2(task));
         assertThrows(IllegalStateException.class, () -> SkinStartupHelper.awaitWithTimeout(task, 1));
     }
 
     @Test
     public void awaitReturnsTheResultOnceTheTaskCompletes() throws Throwable {
-        b3.r_2 task = new b3.r_2();
+        TaskImpl task = new TaskImpl();
         Future<Object> waiting = worker.submit(() -> SkinStartupHelper.await2(task));
-        task.k("late");
+        task.setResult("late");
         assertEquals("late", waiting.get(10, TimeUnit.SECONDS));
         assertEquals("now", offMain(() -> SkinStartupHelper.awaitWithTimeout(SkinStartupHelper.completedTask("now"), 1)));
-        b3.r_2 ran = SkinStartupHelper.runOnExecutor(Runnable::run, () -> 42);
+        TaskImpl ran = SkinStartupHelper.runOnExecutor(Runnable::run, () -> 42);
         assertEquals(42, offMain(() -> SkinStartupHelper.await2(ran)));
     }
 
     @Test
     public void awaitReportsFailuresAndTimeouts() {
         IllegalStateException boom = new IllegalStateException("boom");
-        b3.r_2 failed = SkinStartupHelper.runOnExecutor(Runnable::run, () -> {
+        TaskImpl failed = SkinStartupHelper.runOnExecutor(Runnable::run, () -> {
             throw boom;
         });
         ExecutionException e = assertThrows(ExecutionException.class, () -> offMain(() -> SkinStartupHelper.await2(failed)));
         assertSame(boom, e.getCause());
         assertThrows(ExecutionException.class, () -> SkinStartupHelper.getTaskResult(failed));
-        assertThrows(TimeoutException.class, () -> offMain(() -> SkinStartupHelper.awaitWithTimeout(new b3.r_2(), 1)));
+        assertThrows(TimeoutException.class, () -> offMain(() -> SkinStartupHelper.awaitWithTimeout(new TaskImpl(), 1)));
     }
 
     @Test

@@ -1,22 +1,22 @@
-// Stand-in for Play services' task listener queue (gms.tasks zzr, obfuscated as a1.e_2).
-package a1;
+// Stand-in for Play services' task listener queue (gms.tasks zzr).
+package com.google.android.gms.tasks;
 
 import java.util.ArrayDeque;
 
-public final class e_2 {
-    private final ArrayDeque<b3.n_2> queue = new ArrayDeque<>();
+public final class ListenerQueue {
+    private final ArrayDeque<CompletionListenerEntry> queue = new ArrayDeque<>();
 
     // Appends an entry.
-    public void e(b3.n_2 entry) {
+    public void add(CompletionListenerEntry entry) {
         synchronized (queue) {
             queue.add(entry);
         }
     }
 
     // Hands the completed task to every queued entry, each once.
-    public void flush(b3.i task) {
+    public void flush(Task task) {
         while (true) {
-            b3.n_2 entry;
+            CompletionListenerEntry entry;
             synchronized (queue) {
                 entry = queue.poll();
             }

@@ -1,26 +1,25 @@
-// Stand-in for Play services' Task implementation (gms.tasks zzw, obfuscated as b3.r_2).
-package b3;
+// Stand-in for Play services' Task implementation (gms.tasks zzw).
+package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public class r_2 extends i {
+public class TaskImpl extends Task {
     private final Object lock = new Object();
     // Queue of completion listeners (failure and canceled entries).
-    public final a1.e_2 b = new a1.e_2();
-    // Canceled.
-    public boolean d;
+    public final ListenerQueue listenerQueue = new ListenerQueue();
+    public boolean canceled;
     private boolean complete;
     private Object result;
     private Exception exception;
     private final List<Object[]> successListeners = new ArrayList<>();
 
-    public r_2() {
+    public TaskImpl() {
     }
 
     @Override
-    public i a(Executor executor, g1.h_2 listener) {
+    public Task addOnSuccessListener(Executor executor, AwaitListener listener) {
         synchronized (lock) {
             if (!complete) {
                 successListeners.add(new Object[]{executor, listener});
@@ -32,14 +31,14 @@ public class r_2 extends i {
     }
 
     @Override
-    public Exception b() {
+    public Exception getException() {
         synchronized (lock) {
             return exception;
         }
     }
 
     @Override
-    public Object c() {
+    public Object getResult() {
         synchronized (lock) {
             if (!complete) {
                 throw new IllegalStateException("Task is not yet complete");
@@ -52,31 +51,30 @@ public class r_2 extends i {
     }
 
     @Override
-    public boolean d() {
+    public boolean isComplete() {
         synchronized (lock) {
             return complete;
         }
     }
 
     @Override
-    public boolean e() {
+    public boolean isSuccessful() {
         synchronized (lock) {
-            return complete && !d && exception == null;
+            return complete && !canceled && exception == null;
         }
     }
 
     // Flushes the listener queue once the task is complete.
-    public void n() {
+    public void flushIfComplete() {
         synchronized (lock) {
             if (!complete) {
                 return;
             }
         }
-        b.flush(this);
+        listenerQueue.flush(this);
     }
 
-    // setResult
-    public void k(Object value) {
+    public void setResult(Object value) {
         if (!finish(value, null)) {
             throw new IllegalStateException("Task is already complete");
         }
@@ -101,14 +99,14 @@ public class r_2 extends i {
             successListeners.clear();
         }
         for (Object[] entry : listeners) {
-            notifySuccess((Executor) entry[0], (g1.h_2) entry[1]);
+            notifySuccess((Executor) entry[0], (AwaitListener) entry[1]);
         }
-        b.flush(this);
+        listenerQueue.flush(this);
         return true;
     }
 
-    private void notifySuccess(Executor executor, g1.h_2 listener) {
-        if (e()) {
+    private void notifySuccess(Executor executor, AwaitListener listener) {
+        if (isSuccessful()) {
             Object value = result;
             executor.execute(() -> listener.onSuccess(value));
         }

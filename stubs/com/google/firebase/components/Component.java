@@ -1,10 +1,10 @@
-// Stand-in for Firebase's Component descriptor (com.google.firebase.components.Component, obfuscated as f3.b_2).
-package f3;
+// Stand-in for Firebase's Component descriptor (com.google.firebase.components.Component).
+package com.google.firebase.components;
 
 import java.util.Collections;
 import java.util.Set;
 
-public final class b_2 {
+public final class Component {
     public final String name;
     public final Set providedInterfaces;
     public final Set dependencies;
@@ -13,7 +13,7 @@ public final class b_2 {
     public final Object factory;
     public final Set publishedEvents;
 
-    public b_2(String name, Set providedInterfaces, Set dependencies, int instantiation, int type, Object factory, Set publishedEvents) {
+    public Component(String name, Set providedInterfaces, Set dependencies, int instantiation, int type, Object factory, Set publishedEvents) {
         this.name = name;
         this.providedInterfaces = Collections.unmodifiableSet(providedInterfaces);
         this.dependencies = Collections.unmodifiableSet(dependencies);

@@ -1,16 +1,18 @@
-// Stand-in for Firebase Messaging's proxy-notification initializer runnable (obfuscated as com.getcapacitor.plugin.f).
-package com.getcapacitor.plugin;
+// Stand-in for Firebase Messaging's proxy-notification initializer runnable (ProxyNotificationInitializer.setEnableProxyNotification).
+package com.google.firebase.messaging;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-public final class f implements Runnable {
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public final class EnableProxyNotificationRunnable implements Runnable {
     private final Context context;
     private final boolean enable;
-    private final b3.j_2 completion;
+    private final TaskCompletionSource completion;
 
-    public f(Context context, boolean enable, b3.j_2 completion) {
+    public EnableProxyNotificationRunnable(Context context, boolean enable, TaskCompletionSource completion) {
         this.context = context;
         this.enable = enable;
         this.completion = completion;
@@ -19,7 +21,7 @@ public final class f implements Runnable {
     @Override
     public void run() {
         try {
-            d6.b_2.n(context).edit().putBoolean("proxy_notification_initialized", true).apply();
+            ProxyNotificationPreferences.getPreference(context).edit().putBoolean("proxy_notification_initialized", true).apply();
             if (Build.VERSION.SDK_INT >= 29) {
                 NotificationManager manager = context.getSystemService(NotificationManager.class);
                 if (enable) {

@@ -1,0 +1,17 @@
+// Stand-in for Play services' Preconditions.
+package com.google.android.gms.common.internal;
+
+import java.util.Objects;
+
+public final class Preconditions {
+    public static void checkNotGoogleApiHandlerThread() {
+        if ("GoogleApiHandler".equals(Thread.currentThread().getName())) {
+            throw new IllegalStateException("Must not be called on GoogleApiHandler thread.");
+        }
+    }
+
+    // Unlike the library's checkNotNull(reference, message), this takes the message first.
+    public static void checkNotNull(String message, Object o) {
+        Objects.requireNonNull(o, message);
+    }
+}

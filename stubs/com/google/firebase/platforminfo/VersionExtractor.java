@@ -1,0 +1,5 @@
+// Stand-in for Firebase's LibraryVersionComponent.VersionExtractor.
+package com.google.firebase.platforminfo;
+
+public interface VersionExtractor {
+}
