@@ -10,8 +10,7 @@ public final class Preconditions {
         }
     }
 
-    // Unlike the library's checkNotNull(reference, message), this takes the message first.
-    public static void checkNotNull(String message, Object o) {
-        Objects.requireNonNull(o, message);
+    public static void checkNotNull(Object reference, String message) {
+        Objects.requireNonNull(reference, message);
     }
 }
