@@ -4,22 +4,22 @@ package com.google.android.gms.tasks;
 import java.util.concurrent.CountDownLatch;
 
 public final class AwaitListener implements OnFailureListener, OnCanceledListener {
-    public final Object latch = new CountDownLatch(1);
+    public final CountDownLatch latch = new CountDownLatch(1);
 
     public AwaitListener(int kind) {
     }
 
     public void onSuccess(Object result) {
-        ((CountDownLatch) latch).countDown();
+        latch.countDown();
     }
 
     @Override
     public void onFailure(Exception error) {
-        ((CountDownLatch) latch).countDown();
+        latch.countDown();
     }
 
     @Override
     public void onCanceled() {
-        ((CountDownLatch) latch).countDown();
+        latch.countDown();
     }
 }
