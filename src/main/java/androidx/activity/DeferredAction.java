@@ -33,8 +33,6 @@ import com.alteria.home.SkinContinuousRuntimeService;
 import common.MetadataHolder;
 import common.PendingIntentJob;
 
-import diagnostics.SectionTracer;
-
 import emoji.FontRequestLoader;
 
 import fontloading.TypefaceLoader;
@@ -129,7 +127,7 @@ public final class DeferredAction implements Runnable {
                         Context context = emojiLoader.a;
                         fontRequestLoader.getClass();
                         FontRecord[] fontResults = {fontResult};
-                        SectionTracer.begin("TypefaceCompat.createFromFontInfo");
+                        Trace.beginSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
                             typeface = TypefaceLoader.IMPL.createTypefaceFromFonts(context, fontResults, 0);
