@@ -2,9 +2,9 @@ package bluetooth.support;
 
 import com.capacitorjs.community.plugins.bluetoothle.BluetoothLe;
 
-import functions.Provider;
+import kotlin.jvm.functions.Function0;
 
-public final class AddressSupplier implements Provider {
+public final class AddressSupplier implements Function0 {
     public final BluetoothLe plugin;
     public final String address;
 
@@ -14,7 +14,7 @@ public final class AddressSupplier implements Provider {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         // Each call queries the plugin again with the stored address, and nothing is cached.
         return BluetoothLe.deviceFor(this.plugin, this.address);
     }

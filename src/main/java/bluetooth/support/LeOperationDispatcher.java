@@ -3,12 +3,12 @@ package bluetooth.support;
 import com.capacitorjs.community.plugins.bluetoothle.BluetoothLe;
 import com.getcapacitor.PluginCall;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import query.Statement;
 import storage.EntryWriter;
 
 // Forwards the argument to the BluetoothLe callback selected by kind.
-public final class LeOperationDispatcher implements UnaryFunction {
+public final class LeOperationDispatcher implements Function1 {
     /**
      * The kind decides how plugin, call and the argument are cast, so the constructor arguments
      * must match it. A mismatch throws ClassCastException in apply.
@@ -24,7 +24,7 @@ public final class LeOperationDispatcher implements UnaryFunction {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         // Kinds 0 to 12 pass plugin as BluetoothLe and call as PluginCall. The argument must be a
         // FlaggedValue, except for kinds 9 and 12, which take OperationData.
         switch (this.kind) {

@@ -3,10 +3,10 @@ package bluetooth.support;
 import com.capacitorjs.community.plugins.bluetoothle.BluetoothLe;
 import com.getcapacitor.PluginCall;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 import model.Payload;
 
-public final class LeOperationWithArgs implements UnaryFunction {
+public final class LeOperationWithArgs implements Function1 {
     public final int kind;
     public final BluetoothLe plugin;
     public final DeviceContext device;
@@ -23,7 +23,7 @@ public final class LeOperationWithArgs implements UnaryFunction {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         // Any kind other than 0 takes the PluginCall path. The argument is always a FlaggedValue.
         switch (this.kind) {
             case 0:
