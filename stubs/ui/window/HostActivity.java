@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.u_2;
+import androidx.activity.FullyDrawnReporter;
 
 import java.util.concurrent.Executor;
 
@@ -13,7 +13,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public class HostActivity extends Activity {
-    public final Lazy fullyDrawnReporter = LazyKt.lazyOf(new u_2());
+    public final Lazy fullyDrawnReporter = LazyKt.lazyOf(new FullyDrawnReporter());
     // Runs each task on the main thread.
     public final Executor taskQueue = new Handler(Looper.getMainLooper())::post;
 }

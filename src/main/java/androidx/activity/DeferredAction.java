@@ -94,7 +94,7 @@ public final class DeferredAction implements Runnable {
                 }
                 return;
             case 1:
-                t_2.b((t_2) this.target);
+                ComponentDialog.fallbackOnBackPressed((ComponentDialog) this.target);
                 return;
             case 2:
                 androidx.emoji2.text.v_2 emojiLoader = (androidx.emoji2.text.v_2) this.target;

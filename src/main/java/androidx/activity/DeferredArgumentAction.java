@@ -82,10 +82,10 @@ public final class DeferredArgumentAction implements Runnable {
         switch (kind) {
             case 0:
                 HostActivity hostActivity = (HostActivity) target;
-                e0_2 dispatcher = (e0_2) argument;
+                OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) argument;
                 // Nothing runs on this thread; the work wrapping the dispatcher and the activity
                 // is handed to the activity's task queue.
-                hostActivity.taskQueue.execute(new f(dispatcher, hostActivity));
+                hostActivity.taskQueue.execute(new BackInvokerObserver(dispatcher, hostActivity));
                 return;
             case 1:
                 ViewGroup container = (ViewGroup) target;

@@ -53,10 +53,10 @@ public final class FullyDrawnExecutor implements ViewTreeObserver.OnDrawListener
         if (runnable != null) {
             runnable.run();
             this.currentRunnable = null;
-            u_2 reporter = (u_2) this.activity.fullyDrawnReporter.getValue();
+            FullyDrawnReporter reporter = (FullyDrawnReporter) this.activity.fullyDrawnReporter.getValue();
             boolean reported;
-            synchronized (reporter.b) {
-                reported = reporter.c;
+            synchronized (reporter.lock) {
+                reported = reporter.reportedFullyDrawn;
             }
             if (reported) {
                 this.onDrawScheduled = false;

@@ -42,33 +42,33 @@ public final class ResultDelivery implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                q_2 registry = (q_2) this.owner;
+                ActivityResultRegistry registry = (ActivityResultRegistry) this.owner;
                 Object result = ((ResultHolder) this.payload).value;
                 // The request code maps to a key; an unknown code drops the result.
-                String key = (String) registry.a.get(this.code);
+                String key = (String) registry.rcToKey.get(this.code);
                 if (key != null) {
-                    CallbackRecord record = (CallbackRecord) registry.e.get(key);
+                    CallbackRecord record = (CallbackRecord) registry.keyToCallback.get(key);
                     OutcomeCallback callback = record != null ? record.callback : null;
-                    // Without a callback the result is parked in f for later delivery. With one,
-                    // it is delivered only if the key was still in d, and removing it there
+                    // Without a callback the result is parked in parsedPendingResults for later delivery. With one,
+                    // it is delivered only if the key was still in launchedKeys, and removing it there
                     // ensures a single delivery.
                     if (callback == null) {
-                        registry.g.remove(key);
-                        registry.f.put(key, result);
-                    } else if (registry.d.remove(key)) {
+                        registry.pendingResults.remove(key);
+                        registry.parsedPendingResults.put(key, result);
+                    } else if (registry.launchedKeys.remove(key)) {
                         callback.onResult(result);
                     }
                 }
                 break;
             case 1:
-                q_2 senderRegistry = (q_2) this.owner;
+                ActivityResultRegistry senderRegistry = (ActivityResultRegistry) this.owner;
                 IntentSender.SendIntentException sendIntentException = (IntentSender.SendIntentException) this.payload;
                 Intent intent = new Intent()
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException);
                 // Result code 0 is Activity.RESULT_CANCELED; the send exception travels in the
                 // intent's extra.
-                senderRegistry.a(this.code, 0, intent);
+                senderRegistry.dispatchResult(this.code, 0, intent);
                 break;
             case 2:
                 SkinVoicePlugin.callFinishElevenLabsFallbackRecognition((SkinVoicePlugin) this.owner, (byte[]) this.payload, this.code);

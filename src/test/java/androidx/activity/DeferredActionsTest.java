@@ -173,19 +173,19 @@ public class DeferredActionsTest {
 
     @Test
     public void resultsAreParkedWithoutCallbackAndDeliveredOnceWithOne() {
-        q_2 registry = new q_2();
-        registry.a.put(7, "key");
-        registry.g.putString("key", "old");
+        ActivityResultRegistry registry = new ActivityResultRegistry();
+        registry.rcToKey.put(7, "key");
+        registry.pendingResults.putString("key", "old");
         ResultHolder result = new ResultHolder();
         result.value = "res";
         new ResultDelivery(registry, 7, result, 0).run();
-        assertEquals("res", registry.f.get("key"));
-        assertFalse(registry.g.containsKey("key"));
+        assertEquals("res", registry.parsedPendingResults.get("key"));
+        assertFalse(registry.pendingResults.containsKey("key"));
 
         CallbackRecord record = new CallbackRecord();
         record.callback = seen::add;
-        registry.e.put("key", record);
-        registry.d.add("key");
+        registry.keyToCallback.put("key", record);
+        registry.launchedKeys.add("key");
         new ResultDelivery(registry, 7, result, 0).run();
         new ResultDelivery(registry, 7, result, 0).run();
         new ResultDelivery(registry, 8, result, 0).run();

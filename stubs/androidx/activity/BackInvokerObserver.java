@@ -1,15 +1,15 @@
-// Stand-in for AndroidX Activity's back-invoker observer (R8-renamed): hands the activity's OnBackInvokedDispatcher to the dispatcher.
+// Stand-in for AndroidX Activity's back-invoker observer: hands the activity's OnBackInvokedDispatcher to the dispatcher.
 package androidx.activity;
 
 import android.os.Build;
 
 import ui.window.HostActivity;
 
-public final class f implements Runnable {
-    private final e0_2 dispatcher;
+public final class BackInvokerObserver implements Runnable {
+    private final OnBackPressedDispatcher dispatcher;
     private final HostActivity activity;
 
-    public f(e0_2 dispatcher, HostActivity activity) {
+    public BackInvokerObserver(OnBackPressedDispatcher dispatcher, HostActivity activity) {
         this.dispatcher = dispatcher;
         this.activity = activity;
     }
