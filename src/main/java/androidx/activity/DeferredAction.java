@@ -15,8 +15,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.SpecialEffectsController;
 
 import callbacks.PostedAction;
 
@@ -69,7 +69,7 @@ public final class DeferredAction implements Runnable {
     public final int kind;
     public final Object target;
     // The fragment operation that kind 3 applies; only the fragment constructor sets it.
-    private v0_2 operation;
+    private SpecialEffectsController.Operation operation;
 
     public DeferredAction(int kind, Object target) {
         this.kind = kind;
@@ -171,13 +171,13 @@ public final class DeferredAction implements Runnable {
                     return;
                 }
             case 3:
-                androidx.fragment.app.m_2 fragmentOperation = (androidx.fragment.app.m_2) this.target;
-                Intrinsics.checkNotNullParameter(fragmentOperation, "this$0");
+                SpecialEffectsController controller = (SpecialEffectsController) this.target;
+                Intrinsics.checkNotNullParameter(controller, "this$0");
                 Intrinsics.checkNotNullParameter(this.operation, "$operation");
-                fragmentOperation.a(this.operation);
+                controller.applyContainerChangesToOperation(this.operation);
                 return;
             case 4:
-                Iterator iterator = ((l0_2) this.target).n.iterator();
+                Iterator iterator = ((FragmentManager) this.target).mBackStackChangeListeners.iterator();
                 if (iterator.hasNext()) {
                     iterator.next().getClass();
                     throw new ClassCastException();
@@ -332,9 +332,9 @@ public final class DeferredAction implements Runnable {
     /**
      * The operation argument is stored; run() applies it through the fragment controller.
      */
-    public DeferredAction(androidx.fragment.app.m_2 fragmentOperation, v0_2 operation) {
+    public DeferredAction(SpecialEffectsController controller, SpecialEffectsController.Operation operation) {
         this.kind = 3;
-        this.target = fragmentOperation;
+        this.target = controller;
         this.operation = operation;
     }
 

@@ -18,9 +18,9 @@ import android.webkit.WebView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import api.ApiClient;
 
@@ -98,18 +98,18 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 1:
-                q_2 dismissTarget = (q_2) this.target;
-                dismissTarget.W.onDismiss(dismissTarget.e0);
+                DialogFragment dismissTarget = (DialogFragment) this.target;
+                dismissTarget.mOnDismissListener.onDismiss(dismissTarget.mDialog);
                 return;
             case 2:
-                u_2 fragment = (u_2) this.target;
-                if (fragment.I != null) {
-                    fragment.d().getClass();
+                Fragment fragment = (Fragment) this.target;
+                if (fragment.mView != null) {
+                    fragment.requireView().getClass();
                 }
                 return;
             case 3:
-                l0_2 manager = (l0_2) this.target;
-                manager.z(true);
+                FragmentManager manager = (FragmentManager) this.target;
+                manager.execPendingActions(true);
                 return;
             case 4:
                 // The listener runs while holding the entry's lock, so it must not wait on

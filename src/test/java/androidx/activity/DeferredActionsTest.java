@@ -137,9 +137,9 @@ public class DeferredActionsTest {
         assertEquals("fetchFonts result is not OK. (1)", seen.get(1));
         assertNull(loader.h);
 
-        androidx.fragment.app.v0_2 operation = new androidx.fragment.app.v0_2();
-        new DeferredAction(new androidx.fragment.app.m_2() {
-            @Override public void a(androidx.fragment.app.v0_2 applied) { seen.add(applied); }
+        androidx.fragment.app.SpecialEffectsController.Operation operation = new androidx.fragment.app.SpecialEffectsController.Operation();
+        new DeferredAction(new androidx.fragment.app.SpecialEffectsController() {
+            @Override public void applyContainerChangesToOperation(androidx.fragment.app.SpecialEffectsController.Operation applied) { seen.add(applied); }
         }, operation).run();
         assertSame(operation, seen.get(2));
     }
