@@ -184,19 +184,19 @@ public final class DeferredAction implements Runnable {
                 }
                 return;
             case 5:
-                androidx.lifecycle.b0_2 processOwner = (androidx.lifecycle.b0_2) this.target;
-                androidx.lifecycle.t_2 lifecycleRegistry = processOwner.f;
-                int counter = processOwner.b;
-                // With counter b at zero the owner is marked paused and ON_PAUSE is dispatched;
-                // ON_STOP follows only when counter a is also zero, so ON_PAUSE always comes
+                androidx.lifecycle.ProcessLifecycleOwner processOwner = (androidx.lifecycle.ProcessLifecycleOwner) this.target;
+                androidx.lifecycle.LifecycleRegistry lifecycleRegistry = processOwner.registry;
+                int counter = processOwner.resumedCounter;
+                // With resumedCounter at zero the owner is marked paused and ON_PAUSE is dispatched;
+                // ON_STOP follows only when startedCounter is also zero, so ON_PAUSE always comes
                 // first.
                 if (counter == 0) {
-                    processOwner.c = true;
-                    lifecycleRegistry.d(androidx.lifecycle.l_2.ON_PAUSE);
+                    processOwner.pauseSent = true;
+                    lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
-                if (processOwner.a == 0 && processOwner.c) {
-                    lifecycleRegistry.d(androidx.lifecycle.l_2.ON_STOP);
-                    processOwner.d = true;
+                if (processOwner.startedCounter == 0 && processOwner.pauseSent) {
+                    lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+                    processOwner.stopSent = true;
                     return;
                 }
                 return;

@@ -146,17 +146,17 @@ public class DeferredActionsTest {
 
     @Test
     public void processOwnerSendsPauseBeforeStop() {
-        androidx.lifecycle.b0_2 owner = new androidx.lifecycle.b0_2();
-        owner.a = 1;
-        owner.c = false;
-        owner.d = false;
+        androidx.lifecycle.ProcessLifecycleOwner owner = new androidx.lifecycle.ProcessLifecycleOwner();
+        owner.startedCounter = 1;
+        owner.pauseSent = false;
+        owner.stopSent = false;
         new DeferredAction(5, owner).run();
-        assertEquals(androidx.lifecycle.l_2.ON_PAUSE, owner.f.current);
-        assertFalse(owner.d);
-        owner.a = 0;
+        assertEquals(androidx.lifecycle.Lifecycle.Event.ON_PAUSE, owner.registry.current);
+        assertFalse(owner.stopSent);
+        owner.startedCounter = 0;
         new DeferredAction(5, owner).run();
-        assertEquals(androidx.lifecycle.l_2.ON_STOP, owner.f.current);
-        assertTrue(owner.d);
+        assertEquals(androidx.lifecycle.Lifecycle.Event.ON_STOP, owner.registry.current);
+        assertTrue(owner.stopSent);
     }
 
     @Test
