@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.SpecialEffectsController;
 
@@ -97,19 +98,19 @@ public final class DeferredAction implements Runnable {
                 ComponentDialog.fallbackOnBackPressed((ComponentDialog) this.target);
                 return;
             case 2:
-                androidx.emoji2.text.v_2 emojiLoader = (androidx.emoji2.text.v_2) this.target;
-                synchronized (emojiLoader.d) {
+                FontRequestEmojiCompatConfig.FontRequestMetadataLoader emojiLoader = (FontRequestEmojiCompatConfig.FontRequestMetadataLoader) this.target;
+                synchronized (emojiLoader.mLock) {
                     // With no callback registered there is nobody to report to, so the font is not
                     // fetched.
-                    if (emojiLoader.h == null) {
+                    if (emojiLoader.mCallback == null) {
                         return;
                     }
                 }
                 try {
-                    FontRecord fontResult = emojiLoader.c();
+                    FontRecord fontResult = emojiLoader.retrieveFontInfo();
                     int statusCode = fontResult.statusCode;
                     if (statusCode == 2) {
-                        synchronized (emojiLoader.d) {
+                        synchronized (emojiLoader.mLock) {
                         }
                     }
                     // Any non-zero status is a failure; the throw is caught below and reported
@@ -123,8 +124,8 @@ public final class DeferredAction implements Runnable {
                         // while building the typeface or reading metadata never leaves a trace
                         // section open.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                        FontRequestLoader fontRequestLoader = emojiLoader.c;
-                        Context context = emojiLoader.a;
+                        FontRequestLoader fontRequestLoader = emojiLoader.mFontProviderHelper;
+                        Context context = emojiLoader.mContext;
                         fontRequestLoader.getClass();
                         FontRecord[] fontResults = {fontResult};
                         Trace.beginSection("TypefaceCompat.createFromFontInfo");
@@ -134,7 +135,7 @@ public final class DeferredAction implements Runnable {
                         } finally {
                             Trace.endSection();
                         }
-                        MappedByteBuffer mappedBuffer = FileMapping.mapReadOnly(emojiLoader.a, fontResult.uri);
+                        MappedByteBuffer mappedBuffer = FileMapping.mapReadOnly(emojiLoader.mContext, fontResult.uri);
                         // Both the mapped font file and the typeface are required for the metadata
                         // holder.
                         if (mappedBuffer == null || typeface == null) {
@@ -151,23 +152,23 @@ public final class DeferredAction implements Runnable {
                     }
                     // The callback is read under the same lock that guards its registration, so it
                     // cannot change while a result is delivered.
-                    synchronized (emojiLoader.d) {
-                        EmojiLoadCallback callback = emojiLoader.h;
+                    synchronized (emojiLoader.mLock) {
+                        EmojiLoadCallback callback = emojiLoader.mCallback;
                         if (callback != null) {
                             callback.onEvent(metadata);
                         }
                     }
-                    // Cleanup via b() runs after both success and failure.
-                    emojiLoader.b();
+                    // Cleanup via cleanUp() runs after both success and failure.
+                    emojiLoader.cleanUp();
                     return;
                 } catch (Throwable th) {
-                    synchronized (emojiLoader.d) {
-                        EmojiLoadCallback failureCallback = emojiLoader.h;
+                    synchronized (emojiLoader.mLock) {
+                        EmojiLoadCallback failureCallback = emojiLoader.mCallback;
                         if (failureCallback != null) {
                             failureCallback.onFailure(th);
                         }
                     }
-                    emojiLoader.b();
+                    emojiLoader.cleanUp();
                     return;
                 }
             case 3:

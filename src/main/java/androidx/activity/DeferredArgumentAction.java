@@ -123,7 +123,7 @@ public final class DeferredArgumentAction implements Runnable {
             case 8:
                 LayoutRequest layoutRequest = (LayoutRequest) target;
                 SafeAreaInsetsHandler safeAreaInsetsHandler = (SafeAreaInsetsHandler) argument;
-                ((androidx.emoji2.text.r_2) layoutRequest.owner).w().bringToFront();
+                ((androidx.emoji2.text.ViewOwner) layoutRequest.owner).getView().bringToFront();
                 safeAreaInsetsHandler.handleResult(layoutRequest);
                 return;
             case 9:
@@ -247,21 +247,21 @@ public final class DeferredArgumentAction implements Runnable {
                 }
                 return;
             case 16:
-                androidx.emoji2.text.u_2 downloadRequest = (androidx.emoji2.text.u_2) target;
+                androidx.emoji2.text.TintTypedArrayOrDownloadCallback downloadRequest = (androidx.emoji2.text.TintTypedArrayOrDownloadCallback) target;
                 JSObject downloadResult = (JSObject) argument;
-                FilesystemPlugin filesystemPlugin = (FilesystemPlugin) downloadRequest.b;
+                FilesystemPlugin filesystemPlugin = (FilesystemPlugin) downloadRequest.plugin;
                 // A media scan is requested only when the legacy implementation is present and the
                 // directory is DOCUMENTS or EXTERNAL_STORAGE; the call is resolved with the result
                 // either way.
-                if (filesystemPlugin.legacyImplementation != null && ("DOCUMENTS".equals((String) downloadRequest.c) || "EXTERNAL_STORAGE".equals((String) downloadRequest.c))) {
+                if (filesystemPlugin.legacyImplementation != null && ("DOCUMENTS".equals((String) downloadRequest.wrappedOrDirectory) || "EXTERNAL_STORAGE".equals((String) downloadRequest.wrappedOrDirectory))) {
                     MediaScannerConnection.scanFile(filesystemPlugin.getContext(), new String[]{downloadResult.getString("path")}, null, null);
                 }
-                ((PluginCall) downloadRequest.d).resolve(downloadResult);
+                ((PluginCall) downloadRequest.call).resolve(downloadResult);
                 return;
             case 17:
-                androidx.emoji2.text.u_2 failedRequest = (androidx.emoji2.text.u_2) target;
+                androidx.emoji2.text.TintTypedArrayOrDownloadCallback failedRequest = (androidx.emoji2.text.TintTypedArrayOrDownloadCallback) target;
                 Exception exc = (Exception) argument;
-                ((PluginCall) failedRequest.d).reject("Error downloading file: " + exc.getLocalizedMessage(), null, exc);
+                ((PluginCall) failedRequest.call).reject("Error downloading file: " + exc.getLocalizedMessage(), null, exc);
                 return;
             case 18:
                 MockCordovaWebViewImpl.CapacitorEvalBridgeMode capacitorEvalBridgeMode = (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) target;

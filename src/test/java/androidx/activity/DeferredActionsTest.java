@@ -111,8 +111,8 @@ public class DeferredActionsTest {
         assertEquals("[00:11:22:33:44:55] Unknown", scanner.deviceLabels.get(0));
 
         PluginCall call = new PluginCall(new JSObject());
-        androidx.emoji2.text.u_2 request = new androidx.emoji2.text.u_2();
-        request.d = call;
+        androidx.emoji2.text.TintTypedArrayOrDownloadCallback request = new androidx.emoji2.text.TintTypedArrayOrDownloadCallback();
+        request.call = call;
         new DeferredArgumentAction(17, request, new IOException("disk full")).run();
         assertEquals("Error downloading file: disk full", call.getRejectMessage());
     }
@@ -125,17 +125,17 @@ public class DeferredActionsTest {
         new DeferredAction(0, frames).run();
         assertEquals(List.of("frame"), seen);
 
-        androidx.emoji2.text.v_2 loader = new androidx.emoji2.text.v_2();
-        loader.a = context;
+        androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader = new androidx.emoji2.text.FontRequestEmojiCompatConfig.FontRequestMetadataLoader();
+        loader.mContext = context;
         loader.font = new FontRecord();
         loader.font.statusCode = 1;
-        loader.h = new EmojiLoadCallback() {
+        loader.mCallback = new EmojiLoadCallback() {
             @Override public void onEvent(MetadataHolder metadata) { seen.add(metadata); }
             @Override public void onFailure(Throwable error) { seen.add(error.getMessage()); }
         };
         new DeferredAction(2, loader).run();
         assertEquals("fetchFonts result is not OK. (1)", seen.get(1));
-        assertNull(loader.h);
+        assertNull(loader.mCallback);
 
         androidx.fragment.app.SpecialEffectsController.Operation operation = new androidx.fragment.app.SpecialEffectsController.Operation();
         new DeferredAction(new androidx.fragment.app.SpecialEffectsController() {

@@ -187,8 +187,8 @@ public final class MultiHolder {
         ImageView imageView = (ImageView) payload;
         Context context = imageView.getContext();
         int[] styleable = g.a_2.f;
-        androidx.emoji2.text.u_2 tintArray = androidx.emoji2.text.u_2.q(context, attributeSet, styleable, defStyleAttr);
-        TypedArray typedArray = (TypedArray) tintArray.c;
+        androidx.emoji2.text.TintTypedArrayOrDownloadCallback tintArray = androidx.emoji2.text.TintTypedArrayOrDownloadCallback.obtainStyledAttributes(context, attributeSet, styleable, defStyleAttr);
+        TypedArray typedArray = (TypedArray) tintArray.wrappedOrDirectory;
         imageView.saveAttributeDataForStyleable(imageView.getContext(), styleable, attributeSet, typedArray, defStyleAttr, 0);
         try {
             Drawable drawable = imageView.getDrawable();
@@ -204,13 +204,13 @@ public final class MultiHolder {
                 k1_2.a(drawable);
             }
             if (typedArray.hasValue(2)) {
-                imageView.setImageTintList(tintArray.k(2));
+                imageView.setImageTintList(tintArray.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
                 imageView.setImageTintMode(k1_2.b(typedArray.getInt(3, -1), null));
             }
         } finally {
-            tintArray.t();
+            tintArray.recycle();
         }
     }
 
