@@ -13,8 +13,8 @@ import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.regex.Pattern;
 
-import l.k1_2;
-import l.r2_2;
+import androidx.appcompat.widget.DrawableUtils;
+import androidx.appcompat.widget.TintInfo;
 
 import okhttp3.WebSocket;
 
@@ -186,7 +186,7 @@ public final class MultiHolder {
     public void loadAttributes(AttributeSet attributeSet, int defStyleAttr) {
         ImageView imageView = (ImageView) payload;
         Context context = imageView.getContext();
-        int[] styleable = g.a_2.f;
+        int[] styleable = androidx.appcompat.R.styleable.AppCompatImageView;
         androidx.emoji2.text.TintTypedArrayOrDownloadCallback tintArray = androidx.emoji2.text.TintTypedArrayOrDownloadCallback.obtainStyledAttributes(context, attributeSet, styleable, defStyleAttr);
         TypedArray typedArray = (TypedArray) tintArray.wrappedOrDirectory;
         imageView.saveAttributeDataForStyleable(imageView.getContext(), styleable, attributeSet, typedArray, defStyleAttr, 0);
@@ -201,13 +201,13 @@ public final class MultiHolder {
                 }
             }
             if (drawable != null) {
-                k1_2.a(drawable);
+                DrawableUtils.fixDrawable(drawable);
             }
             if (typedArray.hasValue(2)) {
                 imageView.setImageTintList(tintArray.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
-                imageView.setImageTintMode(k1_2.b(typedArray.getInt(3, -1), null));
+                imageView.setImageTintMode(DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null));
             }
         } finally {
             tintArray.recycle();
@@ -222,12 +222,12 @@ public final class MultiHolder {
         ImageView imageView = (ImageView) payload;
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {
-            k1_2.a(drawable);
+            DrawableUtils.fixDrawable(drawable);
         }
         if (drawable != null) {
-            r2_2 tint = (r2_2) owner;
+            TintInfo tint = (TintInfo) owner;
             if (tint != null) {
-                l.s_2.d(drawable, tint, imageView.getDrawableState());
+                androidx.appcompat.widget.AppCompatDrawableManager.tintDrawable(drawable, tint, imageView.getDrawableState());
             }
         }
     }

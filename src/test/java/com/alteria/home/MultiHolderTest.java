@@ -13,7 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import l.r2_2;
+import androidx.appcompat.widget.TintInfo;
 
 import okhttp3.MediaType;
 import okhttp3.Protocol;
@@ -57,7 +57,7 @@ public class MultiHolderTest {
         holder.refreshTint();
         assertNull(drawable.getColorFilter());
 
-        r2_2 tint = new r2_2();
+        TintInfo tint = new TintInfo();
         tint.tintList = ColorStateList.valueOf(Color.RED);
         tint.hasTintList = true;
         holder.owner = tint;

@@ -1,10 +1,10 @@
-// Stand-in for AppCompat's TintInfo (R8-renamed).
-package l;
+// Stand-in for AppCompat's TintInfo.
+package androidx.appcompat.widget;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 
-public class r2_2 {
+public class TintInfo {
     public ColorStateList tintList;
     public PorterDuff.Mode tintMode;
     public boolean hasTintList;

@@ -1,14 +1,14 @@
-// Stand-in for AppCompat's DrawableUtils (R8-renamed): a fixes a drawable (nothing to fix on API 29+), b parses a tint mode.
-package l;
+// Stand-in for AppCompat's DrawableUtils: fixDrawable (nothing to fix on API 29+), parseTintMode.
+package androidx.appcompat.widget;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
-public final class k1_2 {
-    public static void a(Drawable drawable) {
+public final class DrawableUtils {
+    public static void fixDrawable(Drawable drawable) {
     }
 
-    public static PorterDuff.Mode b(int value, PorterDuff.Mode defaultMode) {
+    public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
         switch (value) {
             case 3:
                 return PorterDuff.Mode.SRC_OVER;
