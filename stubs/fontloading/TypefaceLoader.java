@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.view.View;
 
-import androidx.datastore.preferences.protobuf.b0_2;
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 
 import app.util.AbstractFontUtils;
 
@@ -49,7 +49,7 @@ public final class TypefaceLoader {
         }
 
         @Override
-        public String decodeResponse(int response, byte[] textString, int len) throws b0_2 {
+        public String decodeResponse(int response, byte[] textString, int len) throws InvalidProtocolBufferException {
             throw new UnsupportedOperationException();
         }
 

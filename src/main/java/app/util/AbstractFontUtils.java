@@ -12,7 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
-import androidx.datastore.preferences.protobuf.b0_2;
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginCall;
@@ -558,7 +558,7 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
         return Protocol.QUIC;
     }
 
-    public abstract String decodeResponse(int response, byte[] textString, int len) throws b0_2;
+    public abstract String decodeResponse(int response, byte[] textString, int len) throws InvalidProtocolBufferException;
 
     public abstract int readCode(String text, byte[] textString, int offset, int length);
 
