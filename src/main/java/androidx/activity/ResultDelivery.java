@@ -45,9 +45,9 @@ public final class ResultDelivery implements Runnable {
                 ActivityResultRegistry registry = (ActivityResultRegistry) this.owner;
                 Object result = ((ResultHolder) this.payload).value;
                 // The request code maps to a key; an unknown code drops the result.
-                String key = (String) registry.rcToKey.get(this.code);
+                String key = registry.rcToKey.get(this.code);
                 if (key != null) {
-                    CallbackRecord record = (CallbackRecord) registry.keyToCallback.get(key);
+                    CallbackRecord record = registry.keyToCallback.get(key);
                     OutcomeCallback callback = record != null ? record.callback : null;
                     // Without a callback the result is parked in parsedPendingResults for later delivery. With one,
                     // it is delivered only if the key was still in launchedKeys, and removing it there
