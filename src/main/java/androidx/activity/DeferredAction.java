@@ -188,9 +188,9 @@ public final class DeferredAction implements Runnable {
                 androidx.lifecycle.ProcessLifecycleOwner processOwner = (androidx.lifecycle.ProcessLifecycleOwner) this.target;
                 androidx.lifecycle.LifecycleRegistry lifecycleRegistry = processOwner.registry;
                 int counter = processOwner.resumedCounter;
-                // With resumedCounter at zero the owner is marked paused and ON_PAUSE is dispatched;
-                // ON_STOP follows only when startedCounter is also zero, so ON_PAUSE always comes
-                // first.
+                // With resumedCounter at zero the owner is marked paused and ON_PAUSE is
+                // dispatched; ON_STOP follows only when startedCounter is also zero, so ON_PAUSE
+                // always comes first.
                 if (counter == 0) {
                     processOwner.pauseSent = true;
                     lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);

@@ -61,7 +61,10 @@ import typeface.TypefaceReceiver;
 import ui.window.HostActivity;
 import ui.window.SerialTaskExecutor;
 
-/** Runs one of several deferred actions, selected by {@link #kind}, on {@link #target} and {@link #argument}. */
+/**
+ * Runs one of several deferred actions, selected by {@link #kind}, on {@link #target} and
+ * {@link #argument}.
+ */
 public final class DeferredArgumentAction implements Runnable {
     public final int kind;
     public final Object target;

@@ -1,5 +1,6 @@
 package androidx.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 
@@ -49,9 +50,9 @@ public final class ResultDelivery implements Runnable {
                 if (key != null) {
                     CallbackRecord record = registry.keyToCallback.get(key);
                     OutcomeCallback callback = record != null ? record.callback : null;
-                    // Without a callback the result is parked in parsedPendingResults for later delivery. With one,
-                    // it is delivered only if the key was still in launchedKeys, and removing it there
-                    // ensures a single delivery.
+                    // Without a callback the result is parked in parsedPendingResults for later
+                    // delivery. With one, it is delivered only if the key was still in
+                    // launchedKeys, and removing it there ensures a single delivery.
                     if (callback == null) {
                         registry.pendingResults.remove(key);
                         registry.parsedPendingResults.put(key, result);
@@ -66,9 +67,8 @@ public final class ResultDelivery implements Runnable {
                 Intent intent = new Intent()
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", sendIntentException);
-                // Result code 0 is Activity.RESULT_CANCELED; the send exception travels in the
-                // intent's extra.
-                senderRegistry.dispatchResult(this.code, 0, intent);
+                // The send exception travels in the intent's extra.
+                senderRegistry.dispatchResult(this.code, Activity.RESULT_CANCELED, intent);
                 break;
             case 2:
                 SkinVoicePlugin.callFinishElevenLabsFallbackRecognition((SkinVoicePlugin) this.owner, (byte[]) this.payload, this.code);

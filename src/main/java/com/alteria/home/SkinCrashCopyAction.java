@@ -3,8 +3,8 @@ package com.alteria.home;
 import androidx.activity.DeferredArgumentAction;
 
 /**
- * The recovery screen's copy button: DeferredArgumentAction kind 6 puts the diagnostics report on the clipboard and
- * shows the toast.
+ * The recovery screen's copy button: DeferredArgumentAction kind 6 puts the diagnostics report on
+ * the clipboard and shows the toast.
  */
 public final class SkinCrashCopyAction {
     private SkinCrashCopyAction() {
