@@ -131,7 +131,7 @@ public final class DeferredAction implements Runnable {
                         Trace.beginSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
-                            typeface = TypefaceLoader.IMPL.createTypefaceFromFonts(context, fontResults, 0);
+                            typeface = TypefaceLoader.IMPL.createTypefaceFromFonts(context, fontResults, Typeface.NORMAL);
                         } finally {
                             Trace.endSection();
                         }
@@ -187,11 +187,10 @@ public final class DeferredAction implements Runnable {
             case 5:
                 androidx.lifecycle.ProcessLifecycleOwner processOwner = (androidx.lifecycle.ProcessLifecycleOwner) this.target;
                 androidx.lifecycle.LifecycleRegistry lifecycleRegistry = processOwner.registry;
-                int counter = processOwner.resumedCounter;
                 // With resumedCounter at zero the owner is marked paused and ON_PAUSE is
                 // dispatched; ON_STOP follows only when startedCounter is also zero, so ON_PAUSE
                 // always comes first.
-                if (counter == 0) {
+                if (processOwner.resumedCounter == 0) {
                     processOwner.pauseSent = true;
                     lifecycleRegistry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
