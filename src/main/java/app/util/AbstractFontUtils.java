@@ -387,17 +387,17 @@ public abstract class AbstractFontUtils implements TypefaceLoader {
     public static final Object getValueOrDefault(PreferencesStore preferencesStore, Key key, Serializable defaultVal) {
         Intrinsics.checkNotNullParameter(preferencesStore, "<this>");
         Intrinsics.checkNotNullParameter(key, "key");
-        Object obj = preferencesStore.map.get(key);
+        Object value = preferencesStore.map.get(key);
         // Stored byte arrays are handed out as copies, so changing the result cannot change the
         // stored value.
-        if (obj instanceof byte[]) {
-            byte[] bytes = (byte[]) obj;
+        if (value instanceof byte[]) {
+            byte[] bytes = (byte[]) value;
             Object copyOf = Arrays.copyOf(bytes, bytes.length);
             Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(this, size)");
-            obj = copyOf;
+            value = copyOf;
         }
         // A missing key and a stored null both give defaultVal.
-        return obj != null ? obj : defaultVal;
+        return value != null ? value : defaultVal;
     }
 
 

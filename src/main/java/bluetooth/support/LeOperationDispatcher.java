@@ -58,9 +58,9 @@ public final class LeOperationDispatcher implements Function1 {
             // is bound to that string under EntryWriter.KEY before it is written.
             default:
                 EntryWriter writer = (EntryWriter) this.plugin;
-                String str = (String) this.call;
-                ((Statement) obj).bind(EntryWriter.KEY, str);
-                writer.write((Statement) obj, str);
+                String value = (String) this.call;
+                ((Statement) obj).bind(EntryWriter.KEY, value);
+                writer.write((Statement) obj, value);
                 return null;
         }
     }

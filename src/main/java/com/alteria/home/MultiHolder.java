@@ -53,8 +53,8 @@ public final class MultiHolder {
         }
     }
 
-    public static final MultiHolder fromString(String str, MediaType mediaType) {
-        Intrinsics.checkNotNullParameter(str, "<this>");
+    public static final MultiHolder fromString(String text, MediaType mediaType) {
+        Intrinsics.checkNotNullParameter(text, "<this>");
         Charset charset = kotlin.text.Charsets.UTF_8;
         if (mediaType != null) {
             Charset resolved = mediaType.charset(null);
@@ -73,7 +73,7 @@ public final class MultiHolder {
                 charset = resolved;
             }
         }
-        byte[] bytes = str.getBytes(charset);
+        byte[] bytes = text.getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         int length = bytes.length;
         okhttp3.internal.Util.checkOffsetAndCount(bytes.length, 0, length);
@@ -137,13 +137,13 @@ public final class MultiHolder {
         // The start call is read and cleared before replying, so it is answered at most once.
         PluginCall startCall = SkinVoicePlugin.getStreamingRecognitionStartCall(skinVoicePlugin);
         SkinVoicePlugin.clearStreamingRecognitionStartCall(skinVoicePlugin);
-        String str = e.getMessage() == null ? "ElevenLabs 实时识别连接失败" : e.getMessage();
+        String message = e.getMessage() == null ? "ElevenLabs 实时识别连接失败" : e.getMessage();
         // If this session's start call is still pending, it is rejected. Otherwise the start was
         // already answered and the error goes out as an event.
         if (startCall == ((PluginCall) payload)) {
-            startCall.reject(str, null, null);
+            startCall.reject(message, null, null);
         } else {
-            SkinVoicePlugin.postStreamingError(skinVoicePlugin, str);
+            SkinVoicePlugin.postStreamingError(skinVoicePlugin, message);
         }
         SkinVoicePlugin.postStreamingState(skinVoicePlugin, "idle");
         SkinVoicePlugin.callEmitStreamingEnded(skinVoicePlugin);

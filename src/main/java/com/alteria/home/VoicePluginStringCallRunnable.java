@@ -18,17 +18,13 @@ public final class VoicePluginStringCallRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        String str = this.text;
-        com.getcapacitor.PluginCall call = this.call;
-        SkinVoicePlugin skinVoicePlugin = this.plugin;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                SkinVoicePlugin.callCreateElevenLabsAsrToken(skinVoicePlugin, str, call);
+                SkinVoicePlugin.callCreateElevenLabsAsrToken(this.plugin, this.text, this.call);
                 break;
             // Only kind 0 calls callCreateElevenLabsAsrToken; every other value transcribes.
             default:
-                SkinVoicePlugin.callTranscribeSiliconFlowAudio(skinVoicePlugin, str, call);
+                SkinVoicePlugin.callTranscribeSiliconFlowAudio(this.plugin, this.text, this.call);
                 break;
         }
     }
