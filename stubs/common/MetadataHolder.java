@@ -1,4 +1,4 @@
-// Stand-in for EmojiCompat's MetadataRepo (R8-merged with another holder whose target field is used by DeferredAction kind 6).
+// Stand-in for EmojiCompat's MetadataRepo (merged with another holder whose target field is used by DeferredAction kind 6).
 package common;
 
 import android.graphics.Typeface;

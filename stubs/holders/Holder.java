@@ -1,4 +1,4 @@
-// Stand-in for an R8-merged library holder of one value.
+// Stand-in for a library holder of one value.
 package holders;
 
 public class Holder {

@@ -1,4 +1,4 @@
-// Stand-in for two R8-merged library classes: AppCompat's TintTypedArray (obtainStyledAttributes, getColorStateList, recycle; wrappedOrDirectory is the TypedArray) and Capacitor Filesystem's download callback (plugin, wrappedOrDirectory the directory, call).
+// Stand-in for two library classes merged into one: AppCompat's TintTypedArray (obtainStyledAttributes, getColorStateList, recycle; wrappedOrDirectory is the TypedArray) and Capacitor Filesystem's download callback (plugin, wrappedOrDirectory the directory, call).
 package androidx.emoji2.text;
 
 import android.content.Context;
